@@ -1,0 +1,25 @@
+package com.cynoro.client.core.data.session
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * The e-mail verification channel: deep link → token → verify call → outcome.
+ * Verification itself never changes [SessionState].
+ */
+interface EmailVerification {
+    /** The link awaiting verification, or null. */
+    val pending: StateFlow<VerificationLink?>
+
+    /** Emits once an e-mail has been successfully verified. */
+    val verified: Flow<Unit>
+
+    /** Holds the token; idempotent while the same token is still pending. */
+    fun open(token: String)
+
+    /** Calls the network and maps the boolean to an outcome; errors surface as Result.failure. */
+    suspend fun verify(token: String): Result<VerificationOutcome>
+
+    /** Clears the pending link. [verified] true also fires the [verified] signal. */
+    fun close(token: String, verified: Boolean)
+}

@@ -1,0 +1,4 @@
+package com.cynoro.client.core.model
+
+@JvmInline
+value class SubitemId(val value: String)

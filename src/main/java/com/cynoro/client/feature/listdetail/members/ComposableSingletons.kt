@@ -1,0 +1,75 @@
+package com.cynoro.client.feature.listdetail.members
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import com.cynoro.client.core.model.Member
+import com.cynoro.client.core.model.Role
+import com.cynoro.client.core.model.UserId
+
+/**
+ * Shared composable lambdas for the members screen: button and dialog labels and a sample screen.
+ */
+object ComposableSingletons {
+    /**
+     * Sample screen with loading finished, one Admin and one Editor, and isAdmin true so
+     * admin-only controls show; every callback is a no-op, so taps change nothing.
+     */
+    internal val lambda1054062095: @Composable () -> Unit = {
+        MembersScreen(
+            state = MembersUiState(
+                isLoading = false,
+                members =
+                    listOf(
+                        Member(UserId("1"), "Alice", "alice@example.com", Role.ADMIN),
+                        Member(UserId("2"), "Bob", "bob@example.com", Role.EDITOR),
+                    ),
+                isAdmin = true,
+            ),
+            snackbarHostState = SnackbarHostState(),
+            onInviteSheetDismiss = {},
+            onInviteEmailChanged = {},
+            onInviteRoleChanged = {},
+            onSubmitInvite = {},
+            onChangeRole = { _, _ -> },
+            onRemoveMember = {},
+            onRevokeInvite = {},
+            onConfirmRemoveMember = {},
+        )
+    }
+    internal val lambda1863641274: @Composable () -> Unit = {
+        Text("Email address")
+    }
+    /**
+     * Invite button label; RowScope because it fills a button content slot, unlike the plain field
+     * label.
+     */
+    internal val lambda1501939334: @Composable RowScope.() -> Unit = {
+        Text("Invite")
+    }
+    internal val lambda1126673784: @Composable RowScope.() -> Unit = {
+        Text("Cancel")
+    }
+    internal val lambda719650298: @Composable RowScope.() -> Unit = {
+        Text("Remove")
+    }
+    /**
+     * Body text of the remove-member confirmation; it states that removal holds until an Admin
+     * sends a new invite.
+     */
+    internal val lambda1836503182: @Composable () -> Unit = {
+        Text("They lose access to this List until an Admin invites them again.")
+    }
+    internal val lambda124384197: @Composable RowScope.() -> Unit = {
+        Text("Revoke")
+    }
+    /**
+     * Plain Remove text for a non-row slot such as a dialog title, separate from the RowScope
+     * button label.
+     */
+    internal val lambda364863075: @Composable () -> Unit = {
+        Text("Remove")
+    }
+}

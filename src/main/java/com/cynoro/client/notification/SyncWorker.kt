@@ -1,0 +1,35 @@
+package com.cynoro.client.notification
+
+import android.content.Context
+import androidx.glance.appwidget.updateAll
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+import com.cynoro.client.core.data.notification.NotificationCoordinator
+import com.cynoro.client.widget.CynoroWidget
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
+
+/**
+ * Фоновый синк. При неудачном синке задача просит повтор, а не падает.
+ * Двигает alarm вперёд через [scheduler],
+ * Glance-виджет перерисовывается через `updateAll`.
+ */
+class SyncWorker(
+    context: Context,
+    params: WorkerParameters,
+) : CoroutineWorker(context, params), KoinComponent {
+    private val coordinator: NotificationCoordinator by inject()
+    private val scheduler: ReminderAlarmScheduler by inject()
+
+    override suspend fun doWork(): Result {
+        // A failed sync is returned as a value rather than thrown, so the steps below always run.
+        val result = coordinator.syncAndNotify()
+        // Любое изменение расписания обязано сдвинуть alarm.
+        scheduler.schedule(coordinator.nextReminderAt())
+        // После синка перерисовываем Glance-виджеты.
+        CynoroWidget().updateAll(applicationContext)
+        // The alarm and widgets above are updated even when the sync fails; only the worker's
+        // result depends on it, and a failure asks WorkManager to retry.
+        return if (result.isSuccess) Result.success() else Result.retry()
+    }
+}

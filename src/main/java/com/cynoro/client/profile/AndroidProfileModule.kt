@@ -1,0 +1,14 @@
+package com.cynoro.client.profile
+
+import com.cynoro.client.core.data.profile.PhotoPicker
+import org.koin.android.ext.koin.androidContext
+import org.koin.dsl.module
+
+val androidProfileModule =
+    module {
+        // The concrete type is registered so the activity can resolve it and call register.
+        single { AndroidPhotoPicker(androidContext()) }
+        // Bind `PhotoPicker` к тому же Singleton'у, чтобы common-код получал тот же
+        // экземпляр, в котором регистрируется launcher.
+        single<PhotoPicker> { get<AndroidPhotoPicker>() }
+    }
