@@ -10,7 +10,7 @@ import org.koin.dsl.module
  * Android module for database dependencies. Binds the [DatabaseDriverFactory] as a Koin singleton,
  * built from the [Context] resolved through Koin.
  */
-actual fun platformDatabaseModule(): Module = module {
+fun platformDatabaseModule(): Module = module {
   // Needs a Context already registered in Koin, usually by the Android application setup;
   // otherwise resolution fails here.
   single<DatabaseDriverFactory> { AndroidDatabaseDriverFactory(get<Context>()) }

@@ -6,7 +6,7 @@ import com.cynoro.client.core.network.auth.TokenStorage
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
-actual fun platformNetworkModule(): Module = module {
+fun platformNetworkModule(): Module = module {
     // get() resolves an Android Context, which must already be registered in Koin.
     single<TokenStorage> { AndroidTokenStorage(context = get()) }
 }
