@@ -1,6 +1,7 @@
 package com.cynoro.client
 
 import android.app.Application
+import androidx.work.Configuration
 import com.cynoro.client.attachment.androidAttachmentModule
 import com.cynoro.client.di.initKoin
 import com.cynoro.client.notification.NotificationRuntime
@@ -16,12 +17,15 @@ import org.koin.android.ext.koin.androidContext
  * attachment, widget, sync, profile), then starts the [NotificationRuntime] and
  * the [WidgetUpdater].
  */
-class CynoroApplication : Application() {
+class CynoroApplication : Application(), Configuration.Provider {
+    /** WorkManager starts on demand, at its first use, whichever thread that is on. */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         // Koin is started before anything below asks it for a dependency, so both get calls fail
         // if they run before this block.
-        val koin = initKoin("https://api.example") {
+        val koin = initKoin(BuildConfig.API_BASE_URL) {
             androidContext(this@CynoroApplication)
             modules(
                 androidNotificationModule,

@@ -116,15 +116,15 @@ private fun OpenTappedNotifications(
         val destination = tapped ?: return@LaunchedEffect
         when (destination) {
             is NotificationTarget.ShowList ->
-                navController.navigate(ListDetailRoute(destination.listId)) {
+                navController.navigate(ListDetailRoute(destination.listId.value)) {
                     // Don't stack a duplicate copy of a list that is already on top.
                     launchSingleTop = true
                 }
             is NotificationTarget.ShowTodoItem -> {
-                navController.navigate(ListDetailRoute(destination.listId)) { launchSingleTop = true }
+                navController.navigate(ListDetailRoute(destination.listId.value)) { launchSingleTop = true }
                 // The list detail is pushed first so that backing out of the item lands on its
                 // list rather than on whatever tab was showing.
-                navController.navigate(TodoItemViewRoute(destination.listId, destination.todoItemId))
+                navController.navigate(TodoItemViewRoute(destination.listId.value, destination.todoItemId.value))
             }
             // Invitations are reached through the lists tab, switched to like a bottom bar tap so
             // tab stacks are kept.
@@ -146,15 +146,15 @@ private fun AppNavHost(
         modifier = modifier,
     ) {
         homeScreen { listId, todoItemId ->
-            navController.navigate(TodoItemViewRoute(listId, todoItemId))
+            navController.navigate(TodoItemViewRoute(listId.value, todoItemId.value))
         }
-        listsScreen { listId -> navController.navigate(ListDetailRoute(listId)) }
+        listsScreen { listId -> navController.navigate(ListDetailRoute(listId.value)) }
         settingsScreen()
         listDetailScreen(
             onBack = { navController.popBackStack() },
             onAddTodoItem = { listId -> navController.navigate(TodoItemEditRoute(listId)) },
-            onOpenTodoItem = { listId, todoItemId -> navController.navigate(TodoItemViewRoute(listId, todoItemId)) },
-            onEditTodoItem = { listId, todoItemId -> navController.navigate(TodoItemViewRoute(listId, todoItemId, edit = true)) },
+            onOpenTodoItem = { listId, todoItemId, archived -> navController.navigate(TodoItemViewRoute(listId, todoItemId, archived)) },
+            onEditTodoItem = { listId, todoItemId -> navController.navigate(TodoItemEditRoute(listId, todoItemId)) },
             onManageList = { listId -> navController.navigate(MembersRoute(listId)) },
         ) { reason ->
             // Leave the list detail; if the list is gone, flag a removal notice for the screen beneath.
@@ -169,13 +169,13 @@ private fun AppNavHost(
         }
         membersScreen(
             onBack = { navController.popBackStack() },
-            onLeftList = { navController.popBackStack(ListDetailRoute::class, inclusive = true) },
+            onListGone = { navController.popBackStack(ListDetailRoute::class, inclusive = true) },
         )
         todoItemViewScreen(
             onBack = { navController.popBackStack() },
-            onEditTodoItem = { listId, todoItemId -> navController.navigate(TodoItemEditRoute(listId, todoItemId)) },
+            onEdit = { listId, todoItemId -> navController.navigate(TodoItemEditRoute(listId.value, todoItemId.value)) },
         )
-        todoItemEditScreen(onClose = { navController.popBackStack() })
+        todoItemEditScreen(onDone = { navController.popBackStack() })
     }
 }
 

@@ -85,9 +85,8 @@ internal class NotificationRuntime(
      * The lock keeps foreground, session and worker syncs from running syncAndNotify concurrently;
      * lastSyncAt is set only after success.
      */
-    suspend fun sync() = syncLock.withLock {
-        coordinator.syncAndNotify()
-        lastSyncAt = SystemClock.elapsedRealtime()
+    suspend fun sync(): Result<Unit> = syncLock.withLock {
+        coordinator.syncAndNotify().onSuccess { lastSyncAt = SystemClock.elapsedRealtime() }
     }
 
     private fun schedulePeriodicSync() {

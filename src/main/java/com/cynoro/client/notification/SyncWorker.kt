@@ -18,12 +18,14 @@ class SyncWorker(
     context: Context,
     params: WorkerParameters,
 ) : CoroutineWorker(context, params), KoinComponent {
+    private val runtime: NotificationRuntime by inject()
     private val coordinator: NotificationCoordinator by inject()
     private val scheduler: ReminderAlarmScheduler by inject()
 
     override suspend fun doWork(): Result {
         // A failed sync is returned as a value rather than thrown, so the steps below always run.
-        val result = coordinator.syncAndNotify()
+        // The runtime's lock keeps it from overlapping a foreground or session sync.
+        val result = runtime.sync()
         // Любое изменение расписания обязано сдвинуть alarm.
         scheduler.schedule(coordinator.nextReminderAt())
         // После синка перерисовываем Glance-виджеты.

@@ -54,7 +54,7 @@ class AndroidPhotoPicker(
         val uri = deferred.await() ?: return null
         // Разбор выбранного файла выполняется вне главного треда.
         return withContext(Dispatchers.IO) {
-            describePicked(context, uri)
+            context.describePicked(uri)
         }
     }
 }

@@ -16,37 +16,37 @@ public fun createCynoroDatabase(driver: SqlDriver): CynoroDatabase =
     CynoroDatabase(
         driver = driver,
         ListEntityAdapter = ListEntity.Adapter(
-            createdAtAdapter = InstantAdapter,
+            updatedAtAdapter = InstantAdapter,
         ),
         MembershipEntityAdapter = MembershipEntity.Adapter(
             roleAdapter = EnumColumnAdapter<Role>(),
-            joinedAtAdapter = InstantAdapter,
+            updatedAtAdapter = InstantAdapter,
         ),
         TodoItemEntityAdapter = TodoItemEntity.Adapter(
-            atDateAdapter = LocalDateAdapter,
-            atTimeAdapter = LocalTimeAdapter,
-            priorityAdapter = EnumColumnAdapter<Priority>(),
             dueDateAdapter = LocalDateAdapter,
+            dueTimeAdapter = LocalTimeAdapter,
+            priorityAdapter = EnumColumnAdapter<Priority>(),
+            revealDateAdapter = LocalDateAdapter,
             createdAtAdapter = InstantAdapter,
-            completedAtAdapter = InstantAdapter,
+            updatedAtAdapter = InstantAdapter,
         ),
         SubitemEntityAdapter = SubitemEntity.Adapter(
             createdAtAdapter = InstantAdapter,
-            completedAtAdapter = InstantAdapter,
+            updatedAtAdapter = InstantAdapter,
         ),
         AttachmentEntityAdapter = AttachmentEntity.Adapter(
             createdAtAdapter = InstantAdapter,
         ),
         PendingChangeEntityAdapter = PendingChangeEntity.Adapter(
-            recordedAtAdapter = InstantAdapter,
-            attemptedAtAdapter = InstantAdapter,
+            changedAtAdapter = InstantAdapter,
+            notBeforeAdapter = InstantAdapter,
         ),
         InvitationEntityAdapter = InvitationEntity.Adapter(
             roleAdapter = EnumColumnAdapter<Role>(),
             expiresAtAdapter = InstantAdapter,
         ),
         SeriesEntityAdapter = SeriesEntity.Adapter(
-            intervalAdapter = EnumColumnAdapter<IntervalUnit>(),
+            intervalUnitAdapter = EnumColumnAdapter<IntervalUnit>(),
             scheduleAdapter = EnumColumnAdapter<Schedule>(),
         ),
     )

@@ -79,7 +79,7 @@ class SeriesQueries(
           bindLong(5, revealLeadDays)
         }
     // Without this, live queries on SeriesEntity would not re-run after the write.
-    notifyQueries(-601675119) { emit("SeriesEntity") }
+    notifyQueries(-601675119) { emit -> emit("SeriesEntity") }
     return result
   }
 
@@ -88,13 +88,13 @@ class SeriesQueries(
         |DELETE FROM SeriesEntity
         |WHERE id NOT IN (SELECT seriesId FROM TodoItemEntity WHERE seriesId IS NOT NULL)
         """.trimMargin(), 0)
-    notifyQueries(1769271151) { emit("SeriesEntity") }
+    notifyQueries(1769271151) { emit -> emit("SeriesEntity") }
     return result
   }
 
   fun deleteAll(): QueryResult<Long> {
     val result = driver.execute(153726127, """DELETE FROM SeriesEntity""", 0)
-    notifyQueries(153726127) { emit("SeriesEntity") }
+    notifyQueries(153726127) { emit -> emit("SeriesEntity") }
     return result
   }
 }

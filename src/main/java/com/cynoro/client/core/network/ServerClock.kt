@@ -38,7 +38,7 @@ fun serverClockPlugin(clock: ServerClock): ClientPlugin<Unit> =
         // has one-second precision, so the offset is only accurate to about a second.
         onResponse { response ->
             response.headers[HttpHeaders.Date]
-                ?.let { runCatching { fromHttpToGmtDate(it) }.getOrNull() }
+                ?.let { runCatching { it.fromHttpToGmtDate() }.getOrNull() }
                 ?.let { clock.observe(Instant.fromEpochMilliseconds(it.timestamp)) }
         }
     }

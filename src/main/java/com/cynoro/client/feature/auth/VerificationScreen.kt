@@ -16,6 +16,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.backhandler.BackHandler
 import androidx.compose.ui.text.style.TextAlign
@@ -35,6 +36,7 @@ import com.cynoro.client.core.designsystem.theme.CynoroTheme
  * Once already logged in, it hides the "go to login" continuation in favor of
  * a plain "Done".
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun VerificationScreen(link: VerificationLink) {
     // Keyed by link id so each distinct link gets its own view model; a second link with a

@@ -6,7 +6,7 @@ import com.cynoro.client.core.model.TodoList
 /**
  * The list is nullable, so an item may appear without its owning list.
  */
-internal data class HomeTodoItem(
+data class HomeTodoItem(
     val item: TodoItem,
     val list: TodoList?,
 )

@@ -10,6 +10,7 @@ import com.cynoro.client.core.data.repository.TodoItemRepository
 import com.cynoro.client.core.data.session.SessionManager
 import com.cynoro.client.core.data.session.SessionState
 import com.cynoro.client.core.model.HomeSortMode
+import com.cynoro.client.core.model.UrgencyWeights
 import com.cynoro.client.core.model.sortedForHome
 
 import kotlinx.coroutines.async
@@ -61,15 +62,15 @@ class HomeViewModel(
                     }
                 } else matching
             }
-            .sortedForHome(ctrl.sortMode, today, weights)
-            .map { HomeTodoItem(todoItem = it, list = listsById[it.listId]) }
+            .sortedForHome(ctrl.sortMode, today, weights ?: UrgencyWeights())
+            .map { HomeTodoItem(item = it, list = listsById[it.listId]) }
         HomeUiState(
             isLoading = false,
             items = visible,
             sortMode = ctrl.sortMode,
             searchExpanded = ctrl.searchExpanded,
             searchQuery = ctrl.searchQuery,
-            lastError = errorMsg,
+            refreshError = errorMsg,
             mineOnly = mine,
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), HomeUiState())

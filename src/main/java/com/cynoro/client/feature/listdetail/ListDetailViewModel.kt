@@ -263,15 +263,14 @@ class ListDetailViewModel(
         // when it lands.
         archiveGeneration++ // invalidate any in-flight page from the previous session
         archive.value =
-            if (shown) ArchiveSection(canLoadMore = true) else ArchiveSection()
+            if (shown) ArchiveSection(shown = true, canLoadMore = true) else ArchiveSection()
         if (shown) loadArchivePage(cursor = null)
     }
 
     // Fetch the next (older) page, if more can be loaded.
     fun onLoadMoreArchived() {
         val current = archive.value
-        // nextCursor stays null after the first page if the server returns none; canLoadMore is
-        // expected to derive from the loaded state.
+        // canLoadMore follows the last page's cursor, so after the last page nothing is re-requested.
         if (current.canLoadMore) loadArchivePage(cursor = current.nextCursor)
     }
 
@@ -292,6 +291,7 @@ class ListDetailViewModel(
                             loading = false,
                             items = s.items + page.items,
                             nextCursor = page.nextCursor,
+                            canLoadMore = page.nextCursor != null,
                         )
                     }
                 }

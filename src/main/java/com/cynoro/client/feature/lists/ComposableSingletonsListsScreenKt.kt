@@ -30,7 +30,7 @@ internal val newListIcon: @Composable () -> Unit = {
 }
 
 /**
- * Preview data uses fixed ids and a null createdAtMs. Both lists carry the ADMIN role, so the
+ * Preview data uses fixed ids and ordering keys. Both lists carry the ADMIN role, so the
  * preview never shows non-admin rendering.
  */
 internal val listsScreenPreview: @Composable () -> Unit = {
@@ -38,12 +38,12 @@ internal val listsScreenPreview: @Composable () -> Unit = {
         isLoading = false,
         lists = listOf(
             TodoList(
-                id = ListId("1"), name = "Groceries", emoji = "🛒",
-                role = Role.ADMIN, ownerId = "a0", createdAtMs = null,
+                id = ListId("1"), name = "Groceries", emojiIcon = "🛒",
+                role = Role.ADMIN, orderingKey = "a0",
             ),
             TodoList(
-                id = ListId("2"), name = "Home", emoji = "🏠",
-                role = Role.ADMIN, ownerId = "a1", createdAtMs = null,
+                id = ListId("2"), name = "Home", emojiIcon = "🏠",
+                role = Role.ADMIN, orderingKey = "a1",
             ),
         ),
     )
@@ -52,9 +52,9 @@ internal val listsScreenPreview: @Composable () -> Unit = {
 
     ListsScreen(
         uiState = uiState,
-        snackbarHost = snackbarHost,
-        onListSelected = {},
-        onCreateList = {},
-        onRenameList = { _: TodoList, _, _ -> },
+        snackbarHostState = snackbarHost,
+        onOpenList = {},
+        onCreateListClick = {},
+        onReorder = { _: TodoList, _, _ -> },
     )
 }

@@ -62,7 +62,7 @@ class ListsViewModel(
             createSheet = sheet,
             messages = pending,
             invitations = invitations.first,
-            respondingInviteIds = invitations.second,
+            responding = invitations.second,
         )
     }.stateIn(
         scope = viewModelScope,

@@ -51,7 +51,7 @@ fun ProfileSection(
             // The avatarVersion is passed along with the userId, so a new version number gives the
             // avatar a changed input after the photo is replaced.
             UserAvatar(
-                userId = profile.userId,
+                userId = profile.userId.value,
                 name = profile.displayName,
                 avatarVersion = profile.avatarVersion,
                 size = 56.dp,

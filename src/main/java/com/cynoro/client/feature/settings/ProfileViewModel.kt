@@ -32,9 +32,9 @@ class ProfileViewModel(
         combine(profiles.observeProfile(), isSaving, error) { profile, saving, message ->
             ProfileUiState(
                 profile = profile,
-                hasCamera = photoPicker.isSupported(),
+                canPickPhoto = photoPicker.isSupported,
                 isSaving = saving,
-                errorMessage = message,
+                error = message,
             )
         }.stateIn(
             scope = viewModelScope,

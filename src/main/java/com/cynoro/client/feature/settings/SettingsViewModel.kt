@@ -36,7 +36,7 @@ class SettingsViewModel(
         notificationSettings.observeEnabled(),
         capabilities.notificationsAllowed,
         capabilities.exactRemindersAllowed,
-        combine(preferences.observeUrgencyWeights(), urgencyDraft) { loaded, draft -> draft ?: loaded },
+        combine(preferences.observeUrgencyWeights(), urgencyDraft) { loaded, draft -> draft ?: loaded ?: UrgencyWeights() },
         urgencyError,
     ) { categories, notificationsAllowed, exactAllowed, urgency, error ->
         SettingsUiState(

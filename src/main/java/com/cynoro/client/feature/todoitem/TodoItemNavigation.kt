@@ -41,8 +41,8 @@ val todoItemFeatureModule: Module =
         viewModel { (route: TodoItemEditRoute) ->
             TodoItemEditViewModel(
                 listId = ListId(route.listId),
-                todoItemId = route.todoItemId?.let(::TodoItemId),
-                itemRepository = get<TodoItemRepository>(),
+                initialTodoItemId = route.todoItemId?.let(::TodoItemId),
+                todoItemRepository = get<TodoItemRepository>(),
                 subitemRepository = get<SubitemRepository>(),
                 membershipRepository = get<MembershipRepository>(),
                 capabilities = get<NotificationCapabilities>(),

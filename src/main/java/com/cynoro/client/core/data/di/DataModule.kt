@@ -168,16 +168,16 @@ private val profileModule = module {
     single<ProfileRepository> {
         CachedProfileRepository(
             network = get<ProfileNetworkDataSource>(),
-            db = get<CynoroDatabase>(),
+            database = get<CynoroDatabase>(),
             ioDispatcher = get(IoDispatcher),
         )
     }
     single<AvatarRepository> {
         CachingAvatarRepository(
             network = get<ProfileNetworkDataSource>(),
-            db = get<CynoroDatabase>(),
+            database = get<CynoroDatabase>(),
             ioDispatcher = get(IoDispatcher),
-            scope = get(ApplicationScope),
+            applicationScope = get(ApplicationScope),
         )
     }
     // Default picker reports unsupported.
@@ -187,9 +187,9 @@ private val profileModule = module {
 private val sharingModule = module {
     single<MembershipRepository> {
         OnlineMembershipRepository(
-            members = get<MemberNetworkDataSource>(),
+            network = get<MemberNetworkDataSource>(),
             invites = get<InviteNetworkDataSource>(),
-            lists = get<ListRepository>(),
+            listRepository = get<ListRepository>(),
         )
     }
     // Invitations depend on ListRepository, which is declared in dataModule itself and not in this
@@ -197,8 +197,8 @@ private val sharingModule = module {
     single<InvitationRepository> {
         CachedInvitationRepository(
             network = get<InviteNetworkDataSource>(),
-            db = get<CynoroDatabase>(),
-            lists = get<ListRepository>(),
+            database = get<CynoroDatabase>(),
+            listRepository = get<ListRepository>(),
             ioDispatcher = get(IoDispatcher),
         )
     }
@@ -210,7 +210,7 @@ private val sharingModule = module {
  */
 fun dataModule(apiBaseUrl: String): Module = module {
     includes(
-        networkModule(NetworkConfig(baseUrl = apiBaseUrl)),
+        networkModule(NetworkConfig(apiBaseUrl = apiBaseUrl)),
         databaseModule,
         syncModule,
         notificationModule,
@@ -231,22 +231,22 @@ fun dataModule(apiBaseUrl: String): Module = module {
     single<SessionManager> {
         DefaultSessionManager(
             tokenManager = get<TokenManager>(),
-            authApi = get<AuthNetworkDataSource>(),
-            db = get<CynoroDatabase>(),
+            authDataSource = get<AuthNetworkDataSource>(),
+            database = get<CynoroDatabase>(),
             ioDispatcher = get(IoDispatcher),
-            scope = get(ApplicationScope),
+            applicationScope = get(ApplicationScope),
         )
     }
 
     single<EmailVerification> {
-        DefaultEmailVerification(api = get<AuthNetworkDataSource>())
+        DefaultEmailVerification(network = get<AuthNetworkDataSource>())
     }
 
     single<ListRepository> {
         OfflineFirstListRepository(
-            api = get<ListNetworkDataSource>(),
-            db = get<CynoroDatabase>(),
-            session = get<SessionManager>(),
+            network = get<ListNetworkDataSource>(),
+            database = get<CynoroDatabase>(),
+            sessionManager = get<SessionManager>(),
             ioDispatcher = get(IoDispatcher),
         )
     }
@@ -255,44 +255,44 @@ fun dataModule(apiBaseUrl: String): Module = module {
     // local database first.
     single<TodoItemRepository> {
         OfflineFirstTodoItemRepository(
-            api = get<TodoItemNetworkDataSource>(),
-            db = get<CynoroDatabase>(),
-            offlineStore = get<OfflineStore>(),
+            network = get<TodoItemNetworkDataSource>(),
+            database = get<CynoroDatabase>(),
+            store = get<OfflineStore>(),
             ioDispatcher = get(IoDispatcher),
-            scope = get(ApplicationScope),
+            applicationScope = get(ApplicationScope),
         )
     }
 
     single<SubitemRepository> {
         OfflineFirstSubitemRepository(
-            api = get<SubitemNetworkDataSource>(),
-            db = get<CynoroDatabase>(),
-            offlineStore = get<OfflineStore>(),
+            network = get<SubitemNetworkDataSource>(),
+            database = get<CynoroDatabase>(),
+            store = get<OfflineStore>(),
             ioDispatcher = get(IoDispatcher),
         )
     }
 
     // Archive access goes to the network only and has no local cache.
     single<ArchiveRepository> {
-        OnlineArchiveRepository(api = get<TodoItemNetworkDataSource>())
+        OnlineArchiveRepository(network = get<TodoItemNetworkDataSource>())
     }
 
     single<HomeFilterRepository> {
-        LocalHomeFilterRepository(db = get<CynoroDatabase>(), ioDispatcher = get(IoDispatcher))
+        LocalHomeFilterRepository(database = get<CynoroDatabase>(), ioDispatcher = get(IoDispatcher))
     }
 
     single<PreferencesRepository> {
         OfflineFirstPreferencesRepository(
-            api = get<PreferencesNetworkDataSource>(),
-            db = get<CynoroDatabase>(),
+            network = get<PreferencesNetworkDataSource>(),
+            database = get<CynoroDatabase>(),
             ioDispatcher = get(IoDispatcher),
         )
     }
 
     single<AttachmentRepository> {
         OnlineAttachmentRepository(
-            api = get<AttachmentNetworkDataSource>(),
-            db = get<CynoroDatabase>(),
+            network = get<AttachmentNetworkDataSource>(),
+            database = get<CynoroDatabase>(),
             ioDispatcher = get(IoDispatcher),
         )
     }

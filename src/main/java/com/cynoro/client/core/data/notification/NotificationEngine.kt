@@ -195,7 +195,7 @@ class NotificationEngine(
         category = category,
         title = title,
         body = "${item.title} in ${listNames[item.listId] ?: "a List"}",
-        target = NotificationTarget.ShowTodoItem(ListId(item.listId), TodoItemId(item.id), null),
+        target = NotificationTarget.ShowTodoItem(ListId(item.listId), TodoItemId(item.id)),
     )
 
     /** Forgets keys that no longer apply, stores the new ones and, when asked, marks the baseline as taken, in one transaction. */

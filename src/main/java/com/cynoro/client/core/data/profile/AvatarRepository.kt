@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
 /** Loads avatar image bytes to show. */
 interface AvatarRepository {
     /**
-     * Emits the avatar's bytes for the given [version].
+     * Emits the avatar's bytes for the given [version], null while none is cached.
      */
-    fun observeAvatar(userId: UserId, version: Long): Flow<ByteArray>
+    fun observeAvatar(userId: UserId, version: Long): Flow<ByteArray?>
 }

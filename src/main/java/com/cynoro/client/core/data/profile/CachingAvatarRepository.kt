@@ -5,6 +5,7 @@ import app.cash.sqldelight.coroutines.mapToOneOrNull
 import com.cynoro.client.core.data.error.DataError
 import com.cynoro.client.core.data.error.toDataError
 import com.cynoro.client.core.database.CynoroDatabase
+import com.cynoro.client.core.model.UserId
 import com.cynoro.client.core.network.datasource.ProfileNetworkDataSource
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
@@ -40,12 +41,12 @@ class CachingAvatarRepository(
      * A fetch starts whenever the cached row is missing or older than the requested version; the
      * newly stored row then re-emits through the same flow.
      */
-    override fun observeAvatar(userId: String, version: Long): Flow<ByteArray?> {
-        val stored = database.avatarsQueries.selectForUser(userId)
+    override fun observeAvatar(userId: UserId, version: Long): Flow<ByteArray?> {
+        val stored = database.avatarsQueries.selectForUser(userId.value)
             .asFlow()
             .mapToOneOrNull(ioDispatcher)
             .onEach { cached ->
-                if (cached == null || cached.version < version) fetch(userId, version)
+                if (cached == null || cached.version < version) fetch(userId.value, version)
             }
         // Every upstream row is forwarded: ByteArray has no content equality, so no
         // skip-unchanged filtering is applied here.

@@ -2,6 +2,7 @@ package com.cynoro.client.core.data.repository
 
 import com.cynoro.client.core.data.attachment.PickedFile
 import com.cynoro.client.core.model.Attachment
+import com.cynoro.client.core.model.AttachmentId
 import com.cynoro.client.core.model.ListId
 import com.cynoro.client.core.model.TodoItemId
 
@@ -22,7 +23,7 @@ interface AttachmentRepository {
     /**
      * Deletes this attachment.
      */
-    suspend fun delete(listId: ListId, todoItemId: TodoItemId, attachmentId: String): Result<Unit>
+    suspend fun delete(listId: ListId, todoItemId: TodoItemId, attachmentId: AttachmentId): Result<Unit>
 
     /**
      * Downloads this file and returns its bytes.
@@ -30,6 +31,6 @@ interface AttachmentRepository {
     suspend fun fetchContent(
         listId: ListId,
         todoItemId: TodoItemId,
-        attachmentId: String,
+        attachmentId: AttachmentId,
     ): Result<ByteArray>
 }

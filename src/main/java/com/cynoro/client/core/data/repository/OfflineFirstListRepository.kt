@@ -40,7 +40,7 @@ internal class OfflineFirstListRepository(
     override fun observeLists(): Flow<List<TodoList>> =
         sessionManager.state.flatMapLatest { state ->
             if (state !is SessionState.LoggedIn) flowOf(emptyList()) else
-                database.membershipsQueries.selectListsForUser(state.userId)
+                database.membershipsQueries.selectListsForUser(state.userId.value)
                     .asFlow()
                     .mapToList(ioDispatcher)
                     .map { rows -> rows.map { it.toModel() } }
@@ -83,7 +83,7 @@ internal class OfflineFirstListRepository(
         }
     }
 
-    override suspend fun createList(name: String, emojiIcon: String?): Result<Unit> =
+    override suspend fun createList(name: String, emojiIcon: String): Result<Unit> =
         try {
             val userId = requireUserId()
             val list = network.createList(CreateListRequestBody(name = name, emojiIcon = emojiIcon))
@@ -103,10 +103,10 @@ internal class OfflineFirstListRepository(
             Result.failure(error.toDataError())
         }
 
-    override suspend fun editList(listId: String, name: String, emojiIcon: String?): Result<Unit> =
+    override suspend fun editList(listId: ListId, name: String, emojiIcon: String): Result<Unit> =
         try {
             val userId = requireUserId()
-            val list = network.updateList(listId, UpdateListRequestBody(name = name, emojiIcon = emojiIcon))
+            val list = network.updateList(listId.value, UpdateListRequestBody(name = name, emojiIcon = emojiIcon))
             // Written outside an explicit transaction; the list and membership rows are two
             // separate writes.
             withContext(ioDispatcher) { cache(list, userId) }
@@ -117,10 +117,10 @@ internal class OfflineFirstListRepository(
             Result.failure(error.toDataError())
         }
 
-    override suspend fun reorderList(listId: String, orderingKey: String): Result<Unit> =
+    override suspend fun reorderList(listId: ListId, orderingKey: String): Result<Unit> =
         try {
             val userId = requireUserId()
-            val list = network.updateList(listId, UpdateListRequestBody(orderingKey = orderingKey))
+            val list = network.updateList(listId.value, UpdateListRequestBody(orderingKey = orderingKey))
             withContext(ioDispatcher) { cache(list, userId) }
             Result.success(Unit)
         } catch (error: CancellationException) {
@@ -129,11 +129,11 @@ internal class OfflineFirstListRepository(
             Result.failure(error.toDataError())
         }
 
-    override suspend fun deleteList(listId: String): Result<Unit> =
+    override suspend fun deleteList(listId: ListId): Result<Unit> =
         try {
             // The cache is only cleared after the server call succeeds; if it throws, the local
             // rows stay as they were.
-            network.deleteList(listId)
+            network.deleteList(listId.value)
             forgetList(listId)
             Result.success(Unit)
         } catch (error: CancellationException) {
@@ -142,10 +142,10 @@ internal class OfflineFirstListRepository(
             Result.failure(error.toDataError())
         }
 
-    override suspend fun leaveList(listId: String): Result<Unit> =
+    override suspend fun leaveList(listId: ListId): Result<Unit> =
         try {
             val userId = requireUserId()
-            network.leaveList(listId, userId)
+            network.leaveList(listId.value, userId)
             forgetList(listId)
             Result.success(Unit)
         } catch (error: CancellationException) {
@@ -158,10 +158,10 @@ internal class OfflineFirstListRepository(
      * Drops the local membership rows for this list and then the rows that depended on them. It
      * makes no network call, so it touches only the local cache.
      */
-    override suspend fun forgetList(listId: String) {
+    override suspend fun forgetList(listId: ListId) {
         withContext(ioDispatcher) {
             database.transaction {
-                database.membershipsQueries.deleteForList(listId)
+                database.membershipsQueries.deleteForList(listId.value)
                 database.listsQueries.deleteWithoutMembership()
                 database.todoItemsQueries.deleteWithoutList()
                 database.subitemsQueries.deleteWithoutTodoItem()
@@ -175,7 +175,7 @@ internal class OfflineFirstListRepository(
      * Reads the current session value once; it does not wait for a login.
      */
     private fun requireUserId(): String =
-        (sessionManager.state.value as? SessionState.LoggedIn)?.userId
+        (sessionManager.state.value as? SessionState.LoggedIn)?.userId?.value
             ?: throw DataError.Rejected("NOT_LOGGED_IN", "Not logged in.")
 
     /** Writes one server list payload into the list and membership cache rows. */
@@ -199,7 +199,7 @@ internal class OfflineFirstListRepository(
     }
 
     /**
-     * Converts the joined query row into the model; myRole and orderingKey come from the user's
+     * Converts the joined query row into the model; role and orderingKey come from the user's
      * membership.
      */
     private fun SelectListsForUser.toModel(): TodoList =
@@ -207,7 +207,7 @@ internal class OfflineFirstListRepository(
             id = ListId(id),
             name = name,
             emojiIcon = emojiIcon,
-            myRole = role,
+            role = role,
             orderingKey = orderingKey,
         )
 }

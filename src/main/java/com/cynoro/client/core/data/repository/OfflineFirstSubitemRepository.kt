@@ -8,10 +8,10 @@ import com.cynoro.client.core.data.sync.OfflineStore
 import com.cynoro.client.core.data.sync.SubitemField
 import com.cynoro.client.core.database.CynoroDatabase
 import com.cynoro.client.core.database.SubitemEntity
+import com.cynoro.client.core.model.ListId
 import com.cynoro.client.core.model.Subitem
 import com.cynoro.client.core.model.SubitemId
 import com.cynoro.client.core.model.TodoItemId
-import com.cynoro.client.core.model.TodoListId
 import com.cynoro.client.core.network.datasource.SubitemNetworkDataSource
 import java.util.concurrent.CancellationException
 import kotlin.uuid.ExperimentalUuidApi
@@ -39,7 +39,7 @@ internal class OfflineFirstSubitemRepository(
             .mapToList(ioDispatcher)
             .map { rows -> rows.map { it.toModel() } }
 
-    override suspend fun refresh(listId: TodoListId, todoItemId: TodoItemId): Result<Unit> =
+    override suspend fun refresh(listId: ListId, todoItemId: TodoItemId): Result<Unit> =
         try {
             val subitems = network.getSubitems(listId.value, todoItemId.value)
             // Network data is written through the store rather than returned, so observers of
@@ -59,7 +59,7 @@ internal class OfflineFirstSubitemRepository(
         }
 
     @OptIn(ExperimentalUuidApi::class)
-    override suspend fun createSubitem(listId: TodoListId, todoItemId: TodoItemId, title: String): Result<Unit> =
+    override suspend fun createSubitem(listId: ListId, todoItemId: TodoItemId, title: String): Result<Unit> =
         try {
             // The subitem id is generated here on the client, so the change can be recorded and
             // shown locally before any server round trip; each call creates a new subitem, and
@@ -73,20 +73,20 @@ internal class OfflineFirstSubitemRepository(
         }
 
     override suspend fun renameSubitem(
-        listId: TodoListId,
+        listId: ListId,
         todoItemId: TodoItemId,
         subitemId: SubitemId,
         title: String,
     ): Result<Unit> = setField(listId, todoItemId, subitemId, SubitemField.Title(title))
 
     override suspend fun setSubitemDone(
-        listId: TodoListId,
+        listId: ListId,
         todoItemId: TodoItemId,
         subitemId: SubitemId,
         done: Boolean,
     ): Result<Unit> = setField(listId, todoItemId, subitemId, SubitemField.Done(done))
 
-    override suspend fun deleteSubitem(listId: TodoListId, todoItemId: TodoItemId, subitemId: SubitemId): Result<Unit> =
+    override suspend fun deleteSubitem(listId: ListId, todoItemId: TodoItemId, subitemId: SubitemId): Result<Unit> =
         try {
             store.submit(Change.DeleteSubitem(listId.value, todoItemId.value, subitemId.value))
             Result.success(Unit)
@@ -100,7 +100,7 @@ internal class OfflineFirstSubitemRepository(
      * The ordering key is stored as given; this method neither computes nor checks it.
      */
     override suspend fun reorderSubitem(
-        listId: TodoListId,
+        listId: ListId,
         todoItemId: TodoItemId,
         subitemId: SubitemId,
         orderingKey: String,
@@ -112,7 +112,7 @@ internal class OfflineFirstSubitemRepository(
      * all three share the same submission and error handling.
      */
     private suspend fun setField(
-        listId: TodoListId,
+        listId: ListId,
         todoItemId: TodoItemId,
         subitemId: SubitemId,
         field: SubitemField,

@@ -218,7 +218,7 @@ class OfflineFirstTodoItemRepository(
         // the archive is not tied to the caller's scope.
         applicationScope.launch {
             store.submit(
-                Change.ArchiveTodoItem(listId.value, todoItemId.value, completionDate = today()),
+                Change.ArchiveTodoItem(listId.value, todoItemId.value, completedOn = today()),
                 undoWindow,
             )
         }.join()
@@ -376,7 +376,7 @@ class OfflineFirstTodoItemRepository(
         repeat = seriesId
             ?.let { series[it] }
             ?.toRepeat(),
-        showDate = revealDate,
+        revealDate = revealDate,
         assigneeAvatarVersion = assigneeAvatarVersion,
     )
 

@@ -21,8 +21,8 @@ class OnlineArchiveRepository(
      * The server's next cursor is passed through unchanged and the cursor argument is forwarded as
      * given.
      */
-    override suspend fun loadPage(listId: String, cursor: String?): Result<ArchivePage> = try {
-        val body = network.getArchivePage(listId, cursor)
+    override suspend fun loadPage(listId: ListId, cursor: String?): Result<ArchivePage> = try {
+        val body = network.getArchivePage(listId.value, cursor)
         Result.success(ArchivePage(body.items.map { it.toModel() }, body.nextCursor))
     } catch (cancellation: CancellationException) {
         // Rethrown so coroutine cancellation keeps propagating instead of being reported as a
@@ -34,8 +34,8 @@ class OnlineArchiveRepository(
         Result.failure(cause.toDataError())
     }
 
-    override suspend fun loadTodoItem(listId: String, todoItemId: String): Result<FetchedTodoItem> = try {
-        val body = network.getTodoItem(listId, todoItemId)
+    override suspend fun loadTodoItem(listId: ListId, todoItemId: TodoItemId): Result<FetchedTodoItem> = try {
+        val body = network.getTodoItem(listId.value, todoItemId.value)
         val item = body.toModel()
         // If any attachment fails to map, the whole load fails and the item is not returned
         // without its attachments.
@@ -72,7 +72,7 @@ class OnlineArchiveRepository(
         createdAt = createdAt,
         updatedAt = updatedAt,
         assigneeId = assigneeId?.let { UserId(it) },
-        assigneeDisplayName = assigneeDisplayName,
+        assigneeName = assigneeDisplayName,
         assigneeAvatarVersion = assigneeAvatarVersion,
         repeat = repeat?.let { Repeat(it.intervalCount, it.intervalUnit, it.schedule, it.revealLeadDays) },
         revealDate = revealDate,

@@ -28,21 +28,21 @@ class OnlineMembershipRepository(
      * cancellation still propagates; without it, a cancelled call would come back as a failed
      * Result. Every method here follows the same order.
      */
-    override suspend fun getMembers(listId: String): Result<List<Member>> = try {
-        Result.success(network.getMembers(listId).map { it.toModel() })
+    override suspend fun getMembers(listId: ListId): Result<List<Member>> = try {
+        Result.success(network.getMembers(listId.value).map { it.toModel() })
     } catch (e: CancellationException) { throw e } catch (e: Exception) { Result.failure(e.toDataError()) }
 
-    override suspend fun invite(listId: String, email: String, role: Role): Result<Unit> = try {
-        invites.createInvite(listId, InviteRequestBody(email = email, role = role))
+    override suspend fun invite(listId: ListId, email: String, role: Role): Result<Unit> = try {
+        invites.createInvite(listId.value, InviteRequestBody(email = email, role = role))
         Result.success(Unit)
     } catch (e: CancellationException) { throw e } catch (e: Exception) { Result.failure(e.toDataError()) }
 
     /**
      * An empty invite list from the network gives a success with an empty list, not a failure.
      */
-    override suspend fun getInvites(listId: String): Result<List<Invite>> = try {
+    override suspend fun getInvites(listId: ListId): Result<List<Invite>> = try {
         Result.success(
-            invites.getListInvites(listId).map { e ->
+            invites.getListInvites(listId.value).map { e ->
                 Invite(
                     id = e.id,
                     listId = ListId(e.listId),
@@ -57,21 +57,21 @@ class OnlineMembershipRepository(
         )
     } catch (e: CancellationException) { throw e } catch (e: Exception) { Result.failure(e.toDataError()) }
 
-    override suspend fun revokeInvite(listId: String, inviteId: String): Result<Unit> = try {
-        invites.revokeInvite(listId, inviteId)
+    override suspend fun revokeInvite(listId: ListId, inviteId: String): Result<Unit> = try {
+        invites.revokeInvite(listId.value, inviteId)
         Result.success(Unit)
     } catch (e: CancellationException) { throw e } catch (e: Exception) { Result.failure(e.toDataError()) }
 
-    override suspend fun changeRole(listId: String, userId: String, role: Role): Result<Unit> = try {
-        network.changeMemberRole(listId, userId, ChangeMemberRoleRequestBody(role = role))
+    override suspend fun changeRole(listId: ListId, userId: UserId, role: Role): Result<Unit> = try {
+        network.changeMemberRole(listId.value, userId.value, ChangeMemberRoleRequestBody(role = role))
         // This runs only after the server accepted the role change. If it throws, the caller gets
         // a failure even though the role has already changed on the server.
         syncOwnLists()
         Result.success(Unit)
     } catch (e: CancellationException) { throw e } catch (e: Exception) { Result.failure(e.toDataError()) }
 
-    override suspend fun remove(listId: String, userId: String): Result<Unit> = try {
-        network.removeMember(listId, userId)
+    override suspend fun remove(listId: ListId, userId: UserId): Result<Unit> = try {
+        network.removeMember(listId.value, userId.value)
         // This runs only after the removal succeeded, so a throw here reports failure for a
         // removal that already happened.
         syncOwnLists()

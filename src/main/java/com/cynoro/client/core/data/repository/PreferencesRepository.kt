@@ -4,7 +4,7 @@ import com.cynoro.client.core.model.UrgencyWeights
 import kotlinx.coroutines.flow.Flow
 
 interface PreferencesRepository {
-    fun observeUrgencyWeights(): Flow<UrgencyWeights?>
+    fun observeUrgencyWeights(): Flow<UrgencyWeights>
     suspend fun refresh(): Result<Unit>
     suspend fun setUrgencyWeights(weights: UrgencyWeights): Result<Unit>
 }

@@ -46,7 +46,7 @@ class CacheWriter(
                 val me = (sessionManager.state.value as? SessionState.LoggedIn)?.userId
                 // The assignee must match the logged-in user. A null user id while logged out
                 // never matches, because a null assigneeId is excluded first.
-                if (ownWrite && item.assigneeId != null && item.assigneeId == me) {
+                if (ownWrite && item.assigneeId != null && item.assigneeId == me?.value) {
                     database.notificationsQueries.insertNotifiedKey(
                         assignmentKey(item.id, item.repeat?.seriesId),
                     )
@@ -108,10 +108,10 @@ class CacheWriter(
             database.seriesQueries.insertOrReplace(
                 id = repeat.seriesId,
                 listId = item.listId,
-                intervalCount = repeat.intervalCount,
+                intervalCount = repeat.intervalCount.toLong(),
                 intervalUnit = repeat.intervalUnit,
                 schedule = repeat.schedule,
-                revealLeadDays = repeat.revealLeadDays,
+                revealLeadDays = repeat.revealLeadDays.toLong(),
             )
         }
         database.todoItemsQueries.insertOrReplace(
@@ -124,7 +124,7 @@ class CacheWriter(
             priority = item.priority,
             orderingKey = item.orderingKey,
             assigneeId = item.assigneeId,
-            assigneeDisplayName = item.assigneeDisplayName,
+            assigneeName = item.assigneeDisplayName,
             assigneeAvatarVersion = item.assigneeAvatarVersion,
             seriesId = item.repeat?.seriesId,
             revealDate = item.revealDate,
@@ -183,7 +183,7 @@ class CacheWriter(
             is Change.CreateTodoItem -> insertTodoItem(change, changedAt)
             is Change.SetTodoItem -> setTodoItemField(change.listId, change.todoItemId, change.field)
             // nothing to mirror in the cache
-            is Change.FulfillOccurrence -> Unit
+            is Change.ArchiveTodoItem -> Unit
             is Change.DeleteTodoItem -> deleteTodoItemRow(change.todoItemId)
             is Change.CreateSubitem -> insertSubitem(change, changedAt)
             is Change.SetSubitem -> setSubitemField(change.subitemId, change.field)
@@ -208,7 +208,7 @@ class CacheWriter(
             priority = change.priority,
             orderingKey = OrderingKeyGenerator.next(tail),
             assigneeId = change.assigneeId,
-            assigneeDisplayName = change.assigneeName,
+            assigneeName = change.assigneeName,
             assigneeAvatarVersion = null,
             seriesId = null,
             revealDate = null,
@@ -251,10 +251,10 @@ class CacheWriter(
         database.seriesQueries.insertOrReplace(
             id = seriesId,
             listId = listId,
-            intervalCount = settings.intervalCount,
+            intervalCount = settings.intervalCount.toLong(),
             intervalUnit = settings.intervalUnit,
             schedule = settings.schedule,
-            revealLeadDays = settings.revealLeadDays,
+            revealLeadDays = settings.revealLeadDays.toLong(),
         )
         // The current reveal date is read back and passed through unchanged, so linking a series
         // here never moves the item's reveal date.

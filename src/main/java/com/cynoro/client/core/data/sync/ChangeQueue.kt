@@ -193,11 +193,11 @@ class ChangeQueue(
         val Change.kind: String
             get() = when (this) {
                 is Change.CreateTodoItem -> "CREATE_TODO_ITEM"
-                is Change.UpdateTodoItem -> "UPDATE_TODO_ITEM"
+                is Change.SetTodoItem -> "UPDATE_TODO_ITEM"
                 is Change.ArchiveTodoItem -> "ARCHIVE_TODO_ITEM"
                 is Change.DeleteTodoItem -> "DELETE_TODO_ITEM"
                 is Change.CreateSubitem -> KIND_CREATE_SUBITEM
-                is Change.UpdateSubitem -> "UPDATE_SUBITEM"
+                is Change.SetSubitem -> "UPDATE_SUBITEM"
                 is Change.DeleteSubitem -> "DELETE_SUBITEM"
             }
     }

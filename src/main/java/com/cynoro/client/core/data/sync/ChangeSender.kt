@@ -25,7 +25,7 @@ import kotlinx.serialization.json.putJsonObject
  * server did with each: accepted, refused for good, or not reached at all
  * ([SendOutcome.Unreachable]).
  */
-internal class ChangeSender(
+class ChangeSender(
     private val todoItems: TodoItemNetworkDataSource,
     private val subitems: SubitemNetworkDataSource,
     private val sync: SyncNetworkDataSource,
@@ -63,13 +63,13 @@ internal class ChangeSender(
                     } else {
                         SendOutcome.Unreachable
                     }
-                // Every queued change gets the same outcome. transportFailure is true unless the
+                // Every queued change gets the same outcome. unreachable is true unless the
                 // server refused the whole batch for good, so a caller can tell a retryable
                 // failure from a final refusal.
                 return BatchOutcome(
                     queued.map { outcome },
                     ServerState(),
-                    transportFailure = !permanent,
+                    unreachable = !permanent,
                 )
             }
 
@@ -126,7 +126,7 @@ internal class ChangeSender(
                 // The delete call returns nothing to use, so the removed id is taken from the
                 // change itself.
                 todoItems.deleteTodoItem(change.listId, change.todoItemId)
-                ServerState(removedTodoItemIds = listOf(change.todoItemId))
+                ServerState(removedTodoItems = listOf(change.todoItemId))
             }
 
             is Change.CreateSubitem ->
@@ -158,7 +158,7 @@ internal class ChangeSender(
 
             is Change.DeleteSubitem -> {
                 subitems.deleteSubitem(change.listId, change.todoItemId, change.subitemId)
-                ServerState(removedSubitemIds = listOf(change.subitemId))
+                ServerState(removedSubitems = listOf(change.subitemId))
             }
         }
 
@@ -166,7 +166,7 @@ internal class ChangeSender(
         // The kind name from ChangeQueue must match a ChangeKind constant, or valueOf throws
         // IllegalArgumentException. That throw happens before the try in sendBatch, so no outcome
         // is built for it.
-        val kind = ChangeKind.valueOf(ChangeQueue.getKind(queued.change))
+        val kind = ChangeKind.valueOf(with(ChangeQueue) { queued.change.kind })
         val base = ChangeRequestBody(kind, queued.change.listId, queued.change.todoItemId)
         // Archive and delete requests leave changedAt unset, so the timestamp is sent only for
         // creates and field changes.
@@ -174,7 +174,7 @@ internal class ChangeSender(
 
         return when (val change = queued.change) {
             is Change.CreateTodoItem -> base.copy(changedAt = at, todoItem = change.toCreateBody())
-            is Change.SetTodoItem -> base.copy(changedAt = at, fields = change.field.toPatch())
+            is Change.SetTodoItem -> base.copy(changedAt = at, todoItemPatch = change.field.toPatch())
             is Change.ArchiveTodoItem -> base.copy(completedOn = change.completedOn)
             is Change.DeleteTodoItem -> base
             is Change.CreateSubitem ->
@@ -183,7 +183,7 @@ internal class ChangeSender(
                     changedAt = at,
                     subitem = CreateSubitemRequestBody(change.title, change.subitemId),
                 )
-            is Change.SetSubitem -> base.copy(subitemId = change.subitemId, changedAt = at, subitemFields = change.field.toPatch())
+            is Change.SetSubitem -> base.copy(subitemId = change.subitemId, changedAt = at, subitemPatch = change.field.toPatch())
             is Change.DeleteSubitem -> base.copy(subitemId = change.subitemId)
         }
     }

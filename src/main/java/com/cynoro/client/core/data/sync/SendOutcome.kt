@@ -3,7 +3,7 @@ package com.cynoro.client.core.data.sync
 /**
  * 전송 한 번의 결과.
  */
-internal sealed interface SendOutcome {
+sealed interface SendOutcome {
     /** 서버가 요청을 수락했다. 동봉한 스냅샷을 로컬에 채택할 수 있다. */
     data class Accepted(val state: ServerState) : SendOutcome
 

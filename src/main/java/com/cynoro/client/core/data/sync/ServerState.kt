@@ -6,7 +6,7 @@ import com.cynoro.client.core.network.dto.TodoItemResponseBody
 /**
  * 서버가 돌려준 상태의 스냅샷.
  */
-internal data class ServerState(
+data class ServerState(
     val todoItems: List<TodoItemResponseBody> = emptyList(),
     val subitems: List<SubitemResponseBody> = emptyList(),
     val removedTodoItems: List<String> = emptyList(),

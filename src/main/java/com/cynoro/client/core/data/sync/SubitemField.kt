@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * The mutable fields of a sub-item. Each variant's [name] is the targeted wire field name.
  */
 @Serializable
-internal sealed interface SubitemField {
+sealed interface SubitemField {
     /** The wire name of the field this change-set variant targets. */
     public val name: String
 

@@ -29,16 +29,16 @@ class WriteGateway(
         if (enqueueHold != null || queue.hasPendingFor(change.todoItemId)) {
             // With a hold, the change stays queued until now plus holdFor; e.g. a 5 second hold at
             // 12:00:00 waits until 12:00:05.
-            queue.enqueue(change, now, holdUntil = enqueueHold)
+            queue.enqueue(change, now, notBefore = enqueueHold)
             flusher.requestFlush()
             return
         }
 
         when (val outcome = sender.sendOne(change, now)) {
             is SendOutcome.Accepted -> {
-                // Echoed items are marked fromEcho, so the cache can tell server-returned state
-                // from local edits.
-                outcome.state.todoItems.forEach { cache.storeTodoItem(it, fromEcho = true) }
+                // Echoed items are marked ownWrite, so the cache can tell the answer to our own
+                // edit from other server state.
+                outcome.state.todoItems.forEach { cache.storeTodoItem(it, ownWrite = true) }
                 outcome.state.subitems.forEach { cache.storeSubitem(it) }
                 outcome.state.removedTodoItems.forEach { cache.removeTodoItem(it) }
                 outcome.state.removedSubitems.forEach { cache.removeSubitem(it) }

@@ -26,6 +26,34 @@ import com.cynoro.client.core.database.SubitemEntity
 import com.cynoro.client.core.database.SubitemsQueries
 import com.cynoro.client.core.database.TodoItemEntity
 import com.cynoro.client.core.database.TodoItemsQueries
+import kotlin.Unit
+import kotlin.reflect.KClass
+
+/**
+ * Exposes the generated schema on the CynoroDatabase class, so callers can create or migrate tables
+ * through the interface type without naming CynoroDatabaseImpl.
+ */
+internal val KClass<CynoroDatabase>.schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = CynoroDatabaseImpl.Schema
+
+/**
+ * Builds the database from a driver plus one column adapter per entity table. Every adapter is
+ * required, and each is passed positionally to CynoroDatabaseImpl, so the order here must match its
+ * constructor.
+ */
+internal fun KClass<CynoroDatabase>.newInstance(
+  driver: SqlDriver,
+  AttachmentEntityAdapter: AttachmentEntity.Adapter,
+  InvitationEntityAdapter: InvitationEntity.Adapter,
+  ListEntityAdapter: ListEntity.Adapter,
+  MembershipEntityAdapter: MembershipEntity.Adapter,
+  PendingChangeEntityAdapter: PendingChangeEntity.Adapter,
+  SeriesEntityAdapter: SeriesEntity.Adapter,
+  SubitemEntityAdapter: SubitemEntity.Adapter,
+  TodoItemEntityAdapter: TodoItemEntity.Adapter,
+): CynoroDatabase = CynoroDatabaseImpl(driver, AttachmentEntityAdapter, InvitationEntityAdapter, ListEntityAdapter,
+    MembershipEntityAdapter, PendingChangeEntityAdapter, SeriesEntityAdapter, SubitemEntityAdapter,
+    TodoItemEntityAdapter)
 
 /**
  * Each query class shares one driver with this transacter, so queries run inside transaction

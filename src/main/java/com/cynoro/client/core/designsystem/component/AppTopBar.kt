@@ -3,6 +3,7 @@ package com.cynoro.client.core.designsystem.component
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -12,6 +13,7 @@ import androidx.compose.runtime.Composable
 /**
  * The back button appears only when onBack is non-null, so root screens pass nothing.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AppTopBar(
   title: String,

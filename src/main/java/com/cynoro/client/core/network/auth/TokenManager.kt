@@ -58,7 +58,7 @@ class TokenManager(
         }
     }
 
-    suspend fun refreshAfterUnauthorized(rejectedAccessToken: String): AuthTokens? =
+    suspend fun refreshAfterUnauthorized(rejectedAccessToken: String?): AuthTokens? =
         mutex.withLock {
             val latest = currentTokens() ?: return@withLock null
             // Tokens were already replaced since the rejected request was sent.

@@ -47,10 +47,9 @@ class KtorMemberNetworkDataSource(
     override suspend fun changeMemberRole(
         listId: String,
         userId: String,
-        body: ChangeMemberRoleRequestBody?,
+        body: ChangeMemberRoleRequestBody,
     ): MemberResponseBody {
         val response = try {
-            // A null body is passed to setBody as is.
             client.patch(path(listId, userId)) { setBody(body) }
         } catch (ce: CancellationException) {
             throw ce

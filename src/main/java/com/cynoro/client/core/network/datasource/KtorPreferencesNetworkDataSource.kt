@@ -53,7 +53,7 @@ public class KtorPreferencesNetworkDataSource(
     }
 
     override suspend fun updatePreferences(
-        body: UpdatePreferencesRequestBody?,
+        body: UpdatePreferencesRequestBody,
     ): PreferencesResponseBody {
         // Same error mapping as getPreferences: cancellation and ApiError pass through, other
         // failures become Network.

@@ -7,7 +7,7 @@ import com.cynoro.client.core.network.dto.MeResponseBody
  */
 interface ProfileNetworkDataSource {
     suspend fun getMe(): MeResponseBody
-    suspend fun uploadAvatar(fileName: String, contentType: String, content: ByteArray): MeResponseBody
+    suspend fun uploadAvatar(fileName: String, contentType: String?, content: ByteArray): MeResponseBody
     suspend fun removeAvatar()
     suspend fun downloadAvatar(userId: String): ByteArray
 }

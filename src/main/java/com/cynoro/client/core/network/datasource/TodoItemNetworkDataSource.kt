@@ -30,7 +30,8 @@ interface TodoItemNetworkDataSource {
      */
     suspend fun resortTodoItems(listId: String, criterion: ResortCriterion): List<TodoItemResponseBody>
     /**
-     * Archived items come back one page per call, selected by a string cursor.
+     * Archived items come back one page per call, selected by a string cursor; null asks for the
+     * first page.
      */
-    suspend fun getArchivePage(listId: String, cursor: String): ArchivePageResponseBody
+    suspend fun getArchivePage(listId: String, cursor: String?): ArchivePageResponseBody
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Modèle réponse réseau pour les préférences utilisateur notables.
  */
 @Serializable
-internal data class PreferencesResponseBody(
+data class PreferencesResponseBody(
     val urgencyBalance: Int,
     val urgencyLookAheadDays: Int,
 )

@@ -3,7 +3,7 @@ package com.cynoro.client.core.network.dto
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class SyncChangesResponseBody(
+data class SyncChangesResponseBody(
     val results: List<ChangeResultBody>,
     val todoItems: List<TodoItemResponseBody> = emptyList(),
     val subitems: List<SubitemResponseBody> = emptyList(),

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Each field defaults to null, so a partial update sends only the fields being changed.
  */
 @Serializable
-internal data class UpdateListRequestBody(
+data class UpdateListRequestBody(
     val orderingKey: String? = null,
     val name: String? = null,
     val emojiIcon: String? = null,

@@ -1,6 +1,7 @@
 package com.cynoro.client.core.network.error
 
 import com.cynoro.client.core.network.dto.ApiErrorBody
+import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.statement.HttpResponse
 import io.ktor.http.isSuccess
@@ -16,26 +17,33 @@ import java.util.concurrent.CancellationException
 //
 // `CancellationException` is always rethrown, never converted - coroutine
 // cancellation must keep propagating.
-suspend inline fun <reified T> apiCall(request: () -> HttpResponse): T {
-    val response =
-        try {
-            request()
-        } catch (cancellation: CancellationException) {
-            throw cancellation
-        } catch (apiError: ApiError) {
-            throw apiError
-        } catch (transportFailure: Exception) {
-            throw ApiError.Network(transportFailure)
-        }
+suspend inline fun <reified T> HttpClient.apiCall(request: HttpClient.() -> HttpResponse): T =
+    safeCall(request).bodyOrThrow()
 
+// First half of [apiCall]: sends the request; a request that throws becomes
+// [ApiError.Network].
+suspend inline fun HttpClient.safeCall(request: HttpClient.() -> HttpResponse): HttpResponse =
+    try {
+        request()
+    } catch (cancellation: CancellationException) {
+        throw cancellation
+    } catch (apiError: ApiError) {
+        throw apiError
+    } catch (transportFailure: Exception) {
+        throw ApiError.Network(transportFailure)
+    }
+
+// Second half of [apiCall]: a non-2xx status becomes [ApiError.Http], a body
+// that can't be decoded into T becomes [ApiError.Unexpected].
+suspend inline fun <reified T> HttpResponse.bodyOrThrow(): T {
     // Checked before decoding so an error envelope is never decoded as T and misreported as
     // Unexpected.
-    if (!response.status.isSuccess()) {
-        throw response.toApiError()
+    if (!status.isSuccess()) {
+        throw toApiError()
     }
 
     return try {
-        response.body<T>()
+        body<T>()
     } catch (cancellation: CancellationException) {
         throw cancellation
     } catch (decodingFailure: Exception) {

@@ -14,7 +14,7 @@ import com.cynoro.client.core.model.UserId
  */
 object ComposableSingletons {
     /**
-     * Sample screen with loading finished, one Admin and one Editor, and isAdmin true so
+     * Sample screen with loading finished, one Admin and one Editor, and canManage true so
      * admin-only controls show; every callback is a no-op, so taps change nothing.
      */
     internal val lambda1054062095: @Composable () -> Unit = {
@@ -26,17 +26,16 @@ object ComposableSingletons {
                         Member(UserId("1"), "Alice", "alice@example.com", Role.ADMIN),
                         Member(UserId("2"), "Bob", "bob@example.com", Role.EDITOR),
                     ),
-                isAdmin = true,
+                canManage = true,
             ),
             snackbarHostState = SnackbarHostState(),
-            onInviteSheetDismiss = {},
-            onInviteEmailChanged = {},
-            onInviteRoleChanged = {},
-            onSubmitInvite = {},
+            onInviteEmailChange = {},
+            onInviteRoleChange = {},
+            onInviteSubmit = {},
             onChangeRole = { _, _ -> },
-            onRemoveMember = {},
+            onRemoveRequest = {},
             onRevokeInvite = {},
-            onConfirmRemoveMember = {},
+            onRemoveConfirm = {},
         )
     }
     internal val lambda1863641274: @Composable () -> Unit = {

@@ -11,9 +11,9 @@ class InviteItemContent(
     private val items: List<Invite>,
     private val uiState: MembersUiState,
     private val onRevokeInvite: (Invite) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The revoke lambda captures this invite, so it reports the row's own invite.
         val invite = items[index]
         InviteRow(

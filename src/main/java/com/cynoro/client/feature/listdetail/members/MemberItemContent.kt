@@ -13,9 +13,9 @@ class MemberItemContent(
     private val uiState: MembersUiState,
     private val onChangeRole: (Member, Role) -> Unit,
     private val onRemoveRequest: (Member) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Each lambda below captures this member, so callbacks report the row's own member rather
         // than a later index.
         val member = items[index]

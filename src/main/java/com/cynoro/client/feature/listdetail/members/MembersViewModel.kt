@@ -21,8 +21,8 @@ import kotlinx.coroutines.launch
  * Owns the Members screen for one List ("People with access"): the current Members, the
  * pending invites, the invite form, and the local controls (role change, revoke, remove),
  * each resolving to a discreet message on a refused attempt. The caller's role comes from
- * the observed Lists — it decides whether the admin-only controls are rendered; while it
- * is still unknown the screen is marked unavailable.
+ * the observed Lists — it decides whether the admin-only controls are rendered; once the
+ * List is no longer among them the screen is marked gone.
  */
 class MembersViewModel(
     private val listId: ListId,
@@ -50,13 +50,13 @@ class MembersViewModel(
             isLoading = members == null && local.loadError == null,
             members = members.orEmpty(),
             invites = invites,
-            isAdmin = role == Role.ADMIN,
+            canManage = role == Role.ADMIN,
             loadError = local.loadError,
             invite = local.invite,
             removeCandidate = local.removeCandidate,
             message = local.message,
-            // The role hasn't resolved from the Lists yet — not an authorization outcome.
-            isUnavailable = role == null,
+            // The List is no longer among the observed Lists: deleted, or this Member removed.
+            listGone = role == null,
         )
     }.stateIn(
         scope = viewModelScope,
@@ -81,13 +81,13 @@ class MembersViewModel(
         // success message, are taken from this copy, not from any edits typed during the request.
         val form = local.value.invite
         // Because canSubmit is checked first, a second tap while a request is in flight sends no
-        // duplicate invite only if canSubmit turns false while inFlight is set.
+        // duplicate invite only if canSubmit turns false while isSubmitting is set.
         if (!form.canSubmit) return
-        updateInvite { copy(inFlight = true, inviteError = null) }
+        updateInvite { copy(isSubmitting = true, errorMessage = null) }
         viewModelScope.launch {
             membershipRepository.invite(listId, form.email.trim(), form.role)
                 .onSuccess {
-                    // Resetting the form also clears inFlight and any earlier inviteError.
+                    // Resetting the form also clears isSubmitting and any earlier errorMessage.
                     updateInvite { InviteFormState() }
                     local.update {
                         it.copy(message = "Invited ${form.email.trim()} — they'll join once they accept.")
@@ -95,7 +95,7 @@ class MembersViewModel(
                     // Reloading also refreshes the invites, so the new pending invite appears.
                     loadMembers()
                 }
-                .onFailure { error -> updateInvite { copy(inFlight = false, inviteError = error.toInviteMessage()) } }
+                .onFailure { error -> updateInvite { copy(isSubmitting = false, errorMessage = error.toInviteMessage()) } }
         }
     }
 

@@ -14,7 +14,7 @@ import com.cynoro.client.core.model.UserId
 import kotlinx.datetime.LocalDate
 
 /** Shared composable lambda instances used by the todo item edit screen. */
-public object `ComposableSingletons$TodoItemEditScreenKt` {
+public object ComposableSingletons {
     internal val `lambda$-223202908`: @Composable () -> Unit = { Text("Title") }
 
     internal val `lambda$-1443408672`: @Composable () -> Unit = { Text("Description (markdown supported)") }
@@ -56,15 +56,15 @@ public object `ComposableSingletons$TodoItemEditScreenKt` {
     internal val `lambda$-1574180703`: @Composable () -> Unit = { Icon(Icons.Outlined.Add, contentDescription = "Add subitem") }
 
     /**
-     * With sheetOpen set to true, the preview renders the open sheet. The assigneeId matches the
+     * The preview renders create mode, with one draft subitem. The assigneeId matches the
      * first member's id, so the assignee resolves against the members list. The trailing empty
      * lambda ignores its callback.
      */
     internal val `lambda$1628976190`: @Composable () -> Unit = {
-        val state = TodoItemEditUiState(sheetOpen = true, title = "Buy groceries", dueDate = LocalDate(2026, 9, 20), priority = Priority.MEDIUM, assigneeId = UserId("1"), members = listOf(
-            Member(id = UserId("1"), displayName = "Alice", email = "alice@example.com", role = Role.ADMIN),
-            Member(id = UserId("2"), displayName = "Bob", email = "bob@example.com", role = Role.EDITOR),
-        ), subitems = listOf(DraftSubitem(localId = 0L, title = "Eggs")))
+        val state = TodoItemEditUiState(isCreateMode = true, title = "Buy groceries", dueDate = LocalDate(2026, 9, 20), priority = Priority.MEDIUM, assigneeId = UserId("1"), members = listOf(
+            Member(userId = UserId("1"), displayName = "Alice", email = "alice@example.com", role = Role.ADMIN),
+            Member(userId = UserId("2"), displayName = "Bob", email = "bob@example.com", role = Role.EDITOR),
+        ), draftSubitems = listOf(DraftSubitem(localId = 0L, title = "Eggs")))
         TodoItemEditScreen(state, PreviewActions, {})
     }
 }

@@ -10,7 +10,7 @@ import com.cynoro.client.core.model.UserId
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalTime
 
-private object PreviewActions : TodoItemEditActions {
+internal object PreviewActions : TodoItemEditActions {
     override fun onTitleChange(title: String) {
     }
 

@@ -12,6 +12,7 @@ import com.cynoro.client.core.data.repository.MembershipRepository
 import com.cynoro.client.core.data.repository.SubitemRepository
 import com.cynoro.client.core.data.repository.TodoItemRepository
 import com.cynoro.client.core.model.AttachmentId
+import com.cynoro.client.core.model.ListId
 import com.cynoro.client.core.model.OrderingKeyGenerator
 import com.cynoro.client.core.model.Priority
 import com.cynoro.client.core.model.Repeat
@@ -32,7 +33,7 @@ import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalTime
 
 class TodoItemEditViewModel(
-    private val listId: String,
+    private val listId: ListId,
     initialTodoItemId: TodoItemId?,
     private val todoItemRepository: TodoItemRepository,
     private val subitemRepository: SubitemRepository,
@@ -45,9 +46,10 @@ class TodoItemEditViewModel(
 
     private var todoItemId: TodoItemId? = initialTodoItemId
 
-    private val _uiState = MutableStateFlow(
+    // Internal so the collectors beside this class in the package can write it.
+    internal val _uiState = MutableStateFlow(
         TodoItemEditUiState(
-            isNew = initialTodoItemId == null,
+            isCreateMode = initialTodoItemId == null,
             attachmentsSupported = attachmentFiles.isSupported,
         ),
     )
@@ -83,9 +85,9 @@ class TodoItemEditViewModel(
         viewModelScope.launch {
             membershipRepository.getMembers(listId).fold(
                 onSuccess = { members ->
-                    _uiState.update { it.copy(members = members, membersFailed = false) }
+                    _uiState.update { it.copy(members = members, membersUnavailable = false) }
                 },
-                onFailure = { _uiState.update { it.copy(membersFailed = true) } },
+                onFailure = { _uiState.update { it.copy(membersUnavailable = true) } },
             )
         }
     }
@@ -95,7 +97,7 @@ class TodoItemEditViewModel(
             val item = todoItemRepository.observeTodoItem(id).first()
             _uiState.update { state ->
                 if (item == null) {
-                    state.copy(isLoading = false, error = "This TodoItem no longer exists.")
+                    state.copy(isLoading = false, errorMessage = "This TodoItem no longer exists.")
                 } else {
                     state.copy(
                         isLoading = false,
@@ -108,7 +110,7 @@ class TodoItemEditViewModel(
                         assigneeName = item.assigneeName,
                         repeatEnabled = item.repeat != null,
                         repeatSettings = item.repeat ?: state.repeatSettings,
-                        repeatDirty = item.repeat != null,
+                        wasRepeating = item.repeat != null,
                     )
                 }
             }
@@ -223,7 +225,7 @@ class TodoItemEditViewModel(
             subitemRepository.reorderSubitem(listId, todoItemId, subitem.id, key)
                 .onFailure {
                     _uiState.update {
-                        it.copy(error = "Couldn't update the checklist — check your connection and try again.")
+                        it.copy(errorMessage = "Couldn't update the checklist — check your connection and try again.")
                     }
                 }
             // Runs after success and after failure, so the live subitem flow takes over again; on
@@ -301,7 +303,7 @@ class TodoItemEditViewModel(
             // Existing TodoItem: upload immediately, reporting each failure.
             accepted.forEach { file ->
                 upload(todoItemId, file)?.let { message ->
-                    _uiState.update { it.copy(error = message) }
+                    _uiState.update { it.copy(errorMessage = message) }
                 }
             }
         }
@@ -316,11 +318,11 @@ class TodoItemEditViewModel(
     override fun onDeleteAttachment(attachmentId: AttachmentId) {
         val todoItemId = this.todoItemId ?: return
         // Clears any earlier error so a failure shown below belongs to this delete.
-        _uiState.update { it.copy(error = null) }
+        _uiState.update { it.copy(errorMessage = null) }
         viewModelScope.launch {
             attachmentRepository.delete(listId, todoItemId, attachmentId).onFailure {
                 _uiState.update {
-                    it.copy(error = "Couldn't delete the attachment — check your connection and try again.")
+                    it.copy(errorMessage = "Couldn't delete the attachment — check your connection and try again.")
                 }
             }
         }
@@ -358,7 +360,7 @@ class TodoItemEditViewModel(
         }
         // This always replaces the current error, clearing it when nothing was skipped; ifBlank
         // turns an empty join into null so no empty message is shown.
-        _uiState.update { it.copy(error = messages.joinToString(" ").ifBlank { null }) }
+        _uiState.update { it.copy(errorMessage = messages.joinToString(" ").ifBlank { null }) }
         return accepted
     }
 
@@ -388,7 +390,7 @@ class TodoItemEditViewModel(
         val state = _uiState.value
         // Guards against double submission as long as canSubmit accounts for isSubmitting.
         if (!state.canSubmit) return
-        _uiState.update { it.copy(isSubmitting = true, error = null) }
+        _uiState.update { it.copy(isSubmitting = true, errorMessage = null) }
         // The draft is built from the state read before the update, so edits made while saving are
         // not included.
         val draft = TodoItemDraft(
@@ -414,18 +416,18 @@ class TodoItemEditViewModel(
                     _uiState.update {
                         it.copy(
                             isSubmitting = false,
-                            error = "Couldn't save — check your connection and try again.",
+                            errorMessage = "Couldn't save — check your connection and try again.",
                         )
                     }
                 }
             } else {
                 todoItemRepository.updateTodoItem(listId, existingId, draft).fold(
-                    onSuccess = { _uiState.update { it.copy(isSubmitting = false, isSaved = true) } },
+                    onSuccess = { _uiState.update { it.copy(isSubmitting = false, saved = true) } },
                     onFailure = {
                         _uiState.update {
                             it.copy(
                                 isSubmitting = false,
-                                error = "Couldn't save — check your connection and try again.",
+                                errorMessage = "Couldn't save — check your connection and try again.",
                             )
                         }
                     },
@@ -445,7 +447,7 @@ class TodoItemEditViewModel(
             upload(created, pending.file)?.let { pending.file.name }
         }
         if (failures.isEmpty()) {
-            _uiState.update { it.copy(isSubmitting = false, isSaved = true) }
+            _uiState.update { it.copy(isSubmitting = false, saved = true) }
             return
         }
 
@@ -453,13 +455,13 @@ class TodoItemEditViewModel(
         val verb = if (failures.size == 1) "it" else "them"
         _uiState.update {
             it.copy(
-                isNew = false,
+                isCreateMode = false,
                 // The draft subitems went out with the create call; clearing them avoids sending
                 // them twice.
                 draftSubitems = emptyList(),
                 draftAttachments = emptyList(),
                 isSubmitting = false,
-                error = "Couldn't upload $names — try adding $verb again.",
+                errorMessage = "Couldn't upload $names — try adding $verb again.",
             )
         }
         observeChildren(created)
@@ -468,10 +470,10 @@ class TodoItemEditViewModel(
     private fun writeSubitem(write: suspend () -> Result<Unit>) {
         // Clears any earlier error first, so a failure message shown afterwards refers to this
         // write.
-        _uiState.update { it.copy(error = null) }
+        _uiState.update { it.copy(errorMessage = null) }
         viewModelScope.launch {
             write().onFailure {
-                _uiState.update { it.copy(error = SUBITEM_FAILED_MESSAGE) }
+                _uiState.update { it.copy(errorMessage = SUBITEM_FAILED_MESSAGE) }
             }
         }
     }

@@ -17,7 +17,7 @@ private fun TodoItemEditViewModel.writeSubitem(write: suspend () -> Result<Unit>
         if (result.isFailure) {
             _uiState.update {
                 it.copy(
-                    error = "Couldn't update the checklist \u2014 check your connection and try again.",
+                    errorMessage = "Couldn't update the checklist \u2014 check your connection and try again.",
                 )
             }
         }

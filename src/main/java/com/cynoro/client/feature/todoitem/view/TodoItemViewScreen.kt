@@ -48,6 +48,12 @@ import com.cynoro.client.core.model.SubitemId
 import com.cynoro.client.core.model.TodoItem
 import com.cynoro.client.core.model.TodoItemId
 import com.cynoro.client.core.model.UserId
+import com.cynoro.client.feature.todoitem.view.ComposableSingletons.cancelButtonLabel
+import com.cynoro.client.feature.todoitem.view.ComposableSingletons.deleteButtonLabel
+import com.cynoro.client.feature.todoitem.view.ComposableSingletons.deleteDialogTitle
+import com.cynoro.client.feature.todoitem.view.ComposableSingletons.deleteIcon
+import com.cynoro.client.feature.todoitem.view.ComposableSingletons.editIcon
+import com.cynoro.client.feature.todoitem.view.ComposableSingletons.saveToDeviceLabel
 import com.mikepenz.markdown.m3.Markdown
 import kotlin.time.Clock
 import kotlin.time.Instant
@@ -83,12 +89,12 @@ fun TodoItemViewScreen(
         AlertDialog(
             onDismissRequest = viewModel::onDeleteDismiss,
             confirmButton = {
-                TextButton(onClick = viewModel::onDeleteConfirm) { deleteConfirmLabel() }
+                TextButton(onClick = viewModel::onDeleteConfirm) { deleteButtonLabel() }
             },
             dismissButton = {
-                TextButton(onClick = viewModel::onDeleteDismiss) { deleteCancelLabel() }
+                TextButton(onClick = viewModel::onDeleteDismiss) { cancelButtonLabel() }
             },
-            title = { deleteDialogTitle() },
+            title = deleteDialogTitle,
             text = {
                 Text(
                     if (state.item?.repeat != null) {
@@ -123,8 +129,8 @@ fun TodoItemViewScreen(
                     // Edit and Delete are hidden on a read-only session
                     if (item != null && !uiState.isReadOnly) {
                         // Edit and Delete need a loaded item, so they never act on a null one.
-                        IconButton(onClick = onEdit) { editIconContent() }
-                        IconButton(onClick = onDeleteClick) { deleteIconContent() }
+                        IconButton(onClick = onEdit, content = editIcon)
+                        IconButton(onClick = onDeleteClick, content = deleteIcon)
                     }
                 },
             )
@@ -173,8 +179,8 @@ private fun TodoItemDetails(
             Spacer(Modifier.height(4.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
                 UserAvatar(
-                    userId = holder,
-                    displayName = item.assigneeName.orEmpty(),
+                    userId = holder.value,
+                    name = item.assigneeName.orEmpty(),
                     avatarVersion = item.assigneeAvatarVersion,
                     modifier = Modifier.padding(end = 8.dp),
                 )
@@ -300,8 +306,8 @@ private fun ViewAttachmentRow(
     var menuOpen by remember { mutableStateOf(false) }
     AttachmentRow(
         fileName = attachment.fileName,
-        caption = attachment.kind,
-        detail = formatFileSize(attachment.sizeBytes),
+        kind = attachment.kind,
+        sizeLabel = formatFileSize(attachment.sizeBytes),
         onOpen = if (canOpen) {
             { actions.open(attachment) }
         } else {
@@ -322,7 +328,7 @@ private fun ViewAttachmentRow(
                         // The menu closes before save is called, so it does not stay open while
                         // the save runs.
                         DropdownMenuItem(
-                            text = { saveMenuItemText() },
+                            text = saveToDeviceLabel,
                             onClick = {
                                 menuOpen = false
                                 actions.save(attachment)
@@ -355,7 +361,7 @@ private fun TodoItemViewScreenPreview() {
                     dueDate = LocalDate(2026, 9, 20),
                     dueTime = null,
                     priority = Priority.MEDIUM,
-                    position = "a0",
+                    orderingKey = "a0",
                     createdAt = now,
                     updatedAt = now,
                     assigneeId = UserId("1"),
@@ -367,16 +373,14 @@ private fun TodoItemViewScreenPreview() {
                         todoItemId = itemId,
                         title = "Eggs",
                         done = true,
-                        position = "a0",
-                        updatedAt = null,
+                        orderingKey = "a0",
                     ),
                     Subitem(
                         id = SubitemId("s2"),
                         todoItemId = itemId,
                         title = "Oat milk",
                         done = false,
-                        position = "a1",
-                        updatedAt = null,
+                        orderingKey = "a1",
                     ),
                 ),
             ),

@@ -73,12 +73,12 @@ class TodoItemViewViewModel(
     ) { details, subitems, message, deletion ->
         TodoItemViewUiState(
             isLoading = details.isLoading,
-            todoItem = details.item,
+            item = details.item,
             subitems = subitems,
             attachments = details.attachments,
-            attachmentsSupported = attachmentFiles.isSupported,
+            canOpenAttachments = attachmentFiles.isSupported,
             errorMessage = message,
-            isConfirmingDelete = deletion.confirming,
+            confirmingDelete = deletion.confirming,
             isDeleted = deletion.done,
             isReadOnly = isArchived,
         )

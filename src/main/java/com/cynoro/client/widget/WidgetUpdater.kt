@@ -1,0 +1,31 @@
+package com.cynoro.client.widget
+
+import android.content.Context
+import androidx.glance.appwidget.updateAll
+import com.cynoro.client.core.data.widget.HomeWidgetSource
+import com.cynoro.client.core.model.HomeSortMode
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.launch
+
+/**
+ * Keeps placed widgets current for the process's life: whenever the widget's data changes in any
+ * sort mode (items, sign-in and sign-out, the end of an undo window), every widget is repainted.
+ */
+class WidgetUpdater(
+    private val context: Context,
+    private val source: HomeWidgetSource,
+) {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    fun start() {
+        scope.launch {
+            combine(HomeSortMode.entries.map { source.observe(it, CynoroWidget::today) }) { it.toList() }
+                .distinctUntilChanged()
+                .collect { CynoroWidget().updateAll(context) }
+        }
+    }
+}
