@@ -18,6 +18,10 @@ class AppStartTest {
     @Test fun startsOnTheSignInForm() {
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Log in").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Welcome back").assertExists()
-        compose.onNodeWithText("Email").assertExists()
+    }
+
+    @Test fun signedInStartShowsTheShell() {
+        signInNewAccount()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Lists").fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -32,7 +32,7 @@ import androidx.glance.layout.Spacer
 import androidx.glance.layout.fillMaxSize
 import androidx.glance.layout.fillMaxWidth
 import androidx.glance.layout.padding
-import androidx.glance.layout.width
+import androidx.glance.layout.height
 import androidx.glance.material3.ColorProviders
 import androidx.glance.state.GlanceStateDefinition
 import androidx.glance.state.PreferencesGlanceStateDefinition
@@ -118,7 +118,7 @@ fun WidgetContent(
                 .padding(12.dp),
     ) {
         Header(state, mode)
-        Spacer(GlanceModifier.width(4.dp))
+        Spacer(GlanceModifier.height(4.dp))
         when (state) {
             // A null state means nothing has loaded yet, so only the header is drawn, with no
             // message.

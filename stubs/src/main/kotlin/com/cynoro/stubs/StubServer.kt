@@ -616,7 +616,7 @@ class StubServer(private val port: Int = 0, private val accessTokenSeconds: Long
         val at = change.str("changedAt")?.let(Instant::parse) ?: now()
         return when (change.need("kind")) {
             "CREATE_TODO_ITEM" -> createItem(list, change.obj("todoItem") ?: throw invalid("todoItem is required."), at).second
-            "UPDATE_TODO_ITEM" -> patchItem(list, item(list, todoItemId), patchOf(change, "todoItemPatch", "fields"), at)
+            "UPDATE_TODO_ITEM" -> patchItem(list, item(list, todoItemId), patchOf(change, "todoItemPatch"), at)
             "ARCHIVE_TODO_ITEM" -> archive(list, item(list, todoItemId), LocalDate.parse(change.need("completedOn")))
             "DELETE_TODO_ITEM" -> items.remove(item(list, todoItemId).id) != null
             "CREATE_SUBITEM" -> {
@@ -628,7 +628,7 @@ class StubServer(private val port: Int = 0, private val accessTokenSeconds: Long
             "UPDATE_SUBITEM" -> {
                 val sub = subitem(item(list, todoItemId), change.need("subitemId"))
                 touchedSubitems += todoItemId to sub.id
-                patchSubitem(sub, patchOf(change, "subitemPatch", "subitemFields"), at)
+                patchSubitem(sub, patchOf(change, "subitemPatch"), at)
             }
             "DELETE_SUBITEM" -> {
                 val item = item(list, todoItemId)
@@ -638,8 +638,7 @@ class StubServer(private val port: Int = 0, private val accessTokenSeconds: Long
         }
     }
 
-    private fun patchOf(change: JsonObject, vararg keys: String): JsonObject =
-        keys.firstNotNullOfOrNull { change.obj(it) } ?: throw invalid("${keys.first()} is required.")
+    private fun patchOf(change: JsonObject, key: String): JsonObject = change.obj(key) ?: throw invalid("$key is required.")
 
     // endregion
     // region JSON bodies (every key written, null explicitly)

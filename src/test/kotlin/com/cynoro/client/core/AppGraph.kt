@@ -1,0 +1,16 @@
+package com.cynoro.client.core
+
+import androidx.test.core.app.ApplicationProvider
+import com.cynoro.client.BuildConfig
+import com.cynoro.client.di.initKoin
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.stopKoin
+
+/**
+ * Starts the app's Koin graph again against [url], as after a restart (database and tokens carry over), without
+ * the Android runtimes (notification sync, widget): their own scopes would race the test's writes.
+ */
+fun restartApp(url: String = BuildConfig.API_BASE_URL) {
+    stopKoin()
+    initKoin(url) { androidContext(ApplicationProvider.getApplicationContext()) }
+}

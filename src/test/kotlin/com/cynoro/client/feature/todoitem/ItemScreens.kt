@@ -1,0 +1,112 @@
+package com.cynoro.client.feature.todoitem
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.cynoro.client.core.data.repository.ListRepository
+import com.cynoro.client.core.data.repository.TodoItemRepository
+import com.cynoro.client.core.model.ListId
+import com.cynoro.client.core.model.Priority
+import com.cynoro.client.core.model.Repeat
+import com.cynoro.client.core.model.TodoItemDraft
+import com.cynoro.client.core.network.datasource.SubitemNetworkDataSource
+import com.cynoro.client.core.network.datasource.TodoItemNetworkDataSource
+import com.cynoro.client.signInNewAccount
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.datetime.LocalDate
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.rules.ExternalResource
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Shadows.shadowOf
+
+/** Stops Koin once the activity is gone: Koin's stop closes the database, which the screens still read until then. */
+class KoinStop : ExternalResource() {
+    override fun after() = stopKoin()
+}
+
+typealias AppRule = AndroidComposeTestRule<*, out ComponentActivity>
+
+fun AppRule.waitFor(text: String, substring: Boolean = false) = waitUntil(10_000) {
+    onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+}
+
+fun AppRule.waitForDescription(description: String) = waitUntil(10_000) {
+    onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
+}
+
+fun AppRule.waitGone(text: String) = waitUntil(10_000) {
+    onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
+}
+
+/** Waits for what no screen shows (server state, started activities), running the main thread meanwhile. */
+fun AppRule.waitOffScreen(condition: () -> Boolean) = waitUntil(10_000) { waitForIdle(); condition() }
+
+/** Signs in a new account and makes a list "Chores" through the app's ListRepository; returns its id. */
+fun AppRule.signInWithList(): ListId {
+    signInNewAccount()
+    waitFor("No Lists yet", substring = true)
+    val lists = GlobalContext.get().get<ListRepository>()
+    return runBlocking {
+        lists.createList("Chores", "🧹").getOrThrow()
+        lists.observeLists().first { it.isNotEmpty() }.single().id
+    }.also { waitFor("Chores", substring = true) }
+}
+
+/** A list, and the item form opened from its add button; returns the list's id. */
+fun AppRule.openNewItemForm(): ListId = signInWithList().also {
+    onNodeWithText("Chores", substring = true).performClick()
+    waitForDescription("New TodoItem")
+    onNodeWithContentDescription("New TodoItem").performClick()
+    waitFor("Add attachments")
+}
+
+/** A list with one item as the edit form would save it, opened from the list detail's row. */
+fun AppRule.openSeededItem(): ListId {
+    val listId = signInWithList()
+    runBlocking {
+        GlobalContext.get().get<TodoItemRepository>().createTodoItem(
+            listId,
+            TodoItemDraft(
+                title = "Water plants",
+                description = "Use **rain** water",
+                dueDate = LocalDate(2026, 12, 1),
+                priority = Priority.HIGH,
+                repeat = Repeat(intervalCount = 2),
+            ),
+            listOf("Fill can", "Pour"),
+        ).getOrThrow()
+    }
+    onNodeWithText("Chores", substring = true).performClick()
+    waitFor("Water plants", substring = true)
+    onNodeWithText("Water plants", substring = true).performClick()
+    waitFor("Fill can")
+    return listId
+}
+
+/** The list's items as the server holds them, read through the app's network code. */
+fun serverItems(listId: ListId) = runBlocking { GlobalContext.get().get<TodoItemNetworkDataSource>().getTodoItems(listId.value) }
+
+fun serverSubitems(listId: ListId, todoItemId: String) =
+    runBlocking { GlobalContext.get().get<SubitemNetworkDataSource>().getSubitems(listId.value, todoItemId) }
+
+/** Answers the system document picker that the app started with files of these names. */
+fun AppRule.pickFiles(vararg names: String) {
+    val activity = shadowOf(activity)
+    waitOffScreen { activity.peekNextStartedActivityForResult() != null }
+    val picker = activity.nextStartedActivityForResult.intent
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
+    val uris = names.map { Uri.fromFile(File(this.activity.cacheDir, it).apply { writeText("content of $it") }) }
+    val clip = ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+    activity.receiveResult(picker, Activity.RESULT_OK, Intent().apply { clipData = clip })
+}
