@@ -30,22 +30,22 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import com.cynoro.client.stoppingKoinAfter
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.Shadows.shadowOf
 
 /** AndroidAttachmentFiles on the running app: the system pickers are answered through Robolectric's activity shadow. */
 @RunWith(CynoroTestRunner::class)
 class AndroidAttachmentFilesTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules = stoppingKoinAfter(compose)
 
     /** Notifications are allowed up front, so the only activity started for a result is the picker. */
     @Before fun setUp() {
@@ -53,7 +53,6 @@ class AndroidAttachmentFilesTest {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
-    @After fun stop() = stopKoin()
 
     private val koin get() = GlobalContext.get()
     private val files get() = koin.get<AttachmentFiles>()

@@ -48,21 +48,21 @@ import kotlinx.datetime.toLocalDateTime
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import com.cynoro.client.stoppingKoinAfter
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(CynoroTestRunner::class)
 class NotificationJobsTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules = stoppingKoinAfter(compose)
 
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
@@ -70,7 +70,6 @@ class NotificationJobsTest {
 
     @Before fun allow() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
-    @After fun stop() = stopKoin()
 
     private inline fun <reified T : Any> get(): T = GlobalContext.get().get()
 

@@ -19,20 +19,20 @@ import com.cynoro.client.core.network.datasource.ProfileNetworkDataSource
 import com.cynoro.client.signInNewAccount
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertTrue
+import com.cynoro.client.stoppingKoinAfter
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(CynoroTestRunner::class)
 class ProfilePhotoTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules = stoppingKoinAfter(compose)
 
     /** Notifications are allowed up front, so the only activity started for a result is the picker. */
     @Before fun setUp() {
@@ -40,7 +40,6 @@ class ProfilePhotoTest {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
-    @After fun stop() = stopKoin()
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 

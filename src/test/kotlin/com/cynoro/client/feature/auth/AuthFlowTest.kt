@@ -17,6 +17,7 @@ import com.cynoro.client.newVerifiedAccount
 import com.cynoro.client.signInNewAccount
 import com.cynoro.stubs.TestServer
 import kotlinx.coroutines.runBlocking
+import com.cynoro.client.stoppingKoinAfter
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -20,7 +20,7 @@ import com.cynoro.client.core.data.session.SessionManager
 import com.cynoro.client.core.data.session.SessionState
 import com.cynoro.client.core.model.Priority
 import com.cynoro.client.core.model.TodoItemDraft
-import com.cynoro.client.feature.auth.stoppingKoinAfter
+import com.cynoro.client.stoppingKoinAfter
 import com.cynoro.client.signInNewAccount
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking

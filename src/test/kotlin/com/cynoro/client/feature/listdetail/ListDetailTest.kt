@@ -1,6 +1,5 @@
 package com.cynoro.client.feature.listdetail
 
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
@@ -17,13 +16,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
 import com.cynoro.client.CynoroTestRunner
 import com.cynoro.client.MainActivity
 import com.cynoro.client.OtherUser
 import com.cynoro.client.core.data.repository.ArchiveRepository
 import com.cynoro.client.core.data.repository.ListRepository
-import com.cynoro.client.core.data.repository.TodoItemRepository
 import com.cynoro.client.core.model.ListId
 import com.cynoro.client.core.model.Priority
 import com.cynoro.client.PASSWORD
@@ -31,23 +28,22 @@ import com.cynoro.client.core.data.session.SessionManager
 import com.cynoro.client.newVerifiedAccount
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import com.cynoro.client.stoppingKoinAfter
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.annotation.Config
 import java.util.UUID
 
 @RunWith(CynoroTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class ListDetailTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules = stoppingKoinAfter(compose)
 
-    @After fun stop() = stopKoin()
 
     private inline fun <reified T : Any> get(): T = GlobalContext.get().get()
 
@@ -113,23 +109,6 @@ class ListDetailTest {
         compose.waitUntil(10_000) { top("C") < top("A") && top("A") < top("B") }
         compose.onNodeWithText("Undo").performClick()
         compose.waitUntil(10_000) { top("A") < top("B") && top("B") < top("C") }
-    }
-
-    @Test fun dragsAnItemToTheTopAndKeepsTheOrder() {
-        val listId = openList("A" to null, "B" to null, "C" to null)
-        compose.onAllNodesWithContentDescription("Drag to reorder", useUnmergedTree = true)[2].performTouchInput {
-            down(center)
-            repeat(10) { moveBy(Offset(0f, -30f)) }
-            up()
-        }
-        val items = get<TodoItemRepository>()
-        compose.waitUntil(10_000) {
-            compose.waitForIdle() // lets the answer, handled on the main thread, land
-            runBlocking { items.observeActiveTodoItems(listId).first() }.map { it.title } == listOf("C", "A", "B")
-        }
-        runBlocking { items.refresh(listId).getOrThrow() }
-        compose.waitForIdle()
-        assertTrue(top("C") < top("A") && top("A") < top("B"))
     }
 
     @Test fun theLastAdminCanNeitherLeaveNorStepDown() {

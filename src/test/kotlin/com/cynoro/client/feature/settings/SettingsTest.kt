@@ -14,7 +14,7 @@ import com.cynoro.client.CynoroTestRunner
 import com.cynoro.client.MainActivity
 import com.cynoro.client.core.data.repository.NotificationSettingsRepository
 import com.cynoro.client.core.model.NotificationCategory
-import com.cynoro.client.feature.auth.stoppingKoinAfter
+import com.cynoro.client.stoppingKoinAfter
 import com.cynoro.client.feature.home.openTab
 import com.cynoro.client.feature.home.signInWithTwoLists
 import com.cynoro.client.feature.home.sortBy

@@ -1,4 +1,4 @@
-package com.cynoro.client.feature.auth
+package com.cynoro.client
 
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
