@@ -106,9 +106,9 @@ class ListDetailTest {
         compose.onNodeWithContentDescription("Sort").performClick()
         compose.onNodeWithText("Sort by priority").performClick()
         waitFor("Sorted by priority")
-        compose.waitUntil(10_000) { top("C") < top("A") && top("A") < top("B") }
+        compose.waitUntil(10_000) { compose.waitForIdle(); top("C") < top("A") && top("A") < top("B") }
         compose.onNodeWithText("Undo").performClick()
-        compose.waitUntil(10_000) { top("A") < top("B") && top("B") < top("C") }
+        compose.waitUntil(10_000) { compose.waitForIdle(); top("A") < top("B") && top("B") < top("C") }
     }
 
     @Test fun theLastAdminCanNeitherLeaveNorStepDown() {
