@@ -1,9 +1,17 @@
 package com.cynoro.client
 
+import android.app.Activity
+import android.content.Intent
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.test.platform.app.InstrumentationRegistry
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
+import com.cynoro.client.notification.SyncWorker
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.koin.core.context.stopKoin
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * Stops Koin, which closes the database, only after [compose] has closed the activity and left its
@@ -11,3 +19,21 @@ import org.koin.core.context.stopKoin
  */
 fun stoppingKoinAfter(compose: TestRule): RuleChain =
     RuleChain.outerRule(object : ExternalResource() { override fun after() = stopKoin() }).around(compose)
+
+/**
+ * Hands [intent] (a link, a notification's or the widget's tap) to the running MainActivity, as Android
+ * does to a singleTop activity on top. The launch intent is put back, as ActivityScenario finds its activity by it.
+ */
+fun Activity.deliver(intent: Intent) {
+    val launch = this.intent
+    InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(this, intent)
+    this.intent = launch
+}
+
+/** The background sync, as WorkManager runs SyncWorker when it falls due; waits, running the main looper, until it ends. */
+fun AndroidComposeTestRule<*, *>.runSync() {
+    val work = OneTimeWorkRequest.from(SyncWorker::class.java)
+    val workManager = WorkManager.getInstance(activity.application)
+    workManager.enqueue(work)
+    waitUntil(10_000) { ShadowLooper.idleMainLooper(); workManager.getWorkInfoById(work.id).get()?.state?.isFinished == true }
+}

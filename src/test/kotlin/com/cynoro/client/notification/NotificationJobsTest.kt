@@ -13,13 +13,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
-import androidx.work.OneTimeWorkRequest
-import androidx.work.WorkManager
 import com.cynoro.client.CynoroTestRunner
 import com.cynoro.client.MainActivity
 import com.cynoro.client.OtherUser
 import com.cynoro.client.PASSWORD
+import com.cynoro.client.deliver
 import com.cynoro.client.core.data.repository.InvitationRepository
 import com.cynoro.client.core.data.repository.ListRepository
 import com.cynoro.client.core.data.repository.NotificationSettingsRepository
@@ -30,6 +28,7 @@ import com.cynoro.client.core.model.ListId
 import com.cynoro.client.core.model.NotificationCategory
 import com.cynoro.client.core.model.TodoItemDraft
 import com.cynoro.client.newVerifiedAccount
+import com.cynoro.client.runSync
 import com.cynoro.client.signInNewAccount
 import java.util.UUID
 import kotlin.time.Clock
@@ -92,12 +91,7 @@ class NotificationJobsTest {
 
     private fun signIn(): String = signInNewAccount().also { waitFor { get<SessionManager>().state.value is SessionState.LoggedIn } }
 
-    /** The background sync, as WorkManager runs it. */
-    private fun sync() {
-        val work = OneTimeWorkRequest.from(SyncWorker::class.java)
-        WorkManager.getInstance(app).enqueue(work)
-        waitFor { WorkManager.getInstance(app).getWorkInfoById(work.id).get()?.state?.isFinished == true }
-    }
+    private fun sync() = compose.runSync()
 
     private fun today() = Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).date
 
@@ -158,12 +152,8 @@ class NotificationJobsTest {
         sync()
         createItem(newList("Home"), TodoItemDraft("Water the plants", "With the blue can", today().minus(1, DateTimeUnit.DAY)))
         sync()
-        val tap = shadowOf(waitForPosted("Due now").contentIntent).savedIntent
-        val launch = compose.activity.intent
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, tap)
+        compose.activity.deliver(shadowOf(waitForPosted("Due now").contentIntent).savedIntent)
         waitFor { compose.onAllNodesWithText("With the blue can").fetchSemanticsNodes().isNotEmpty() }
-        // ActivityScenario knows its activity by the launch intent, which onNewIntent replaced.
-        compose.activity.intent = launch
     }
 
     @Test fun whatIsThereAtTheFirstSyncOrComesWithAJoinedListIsNotAnnounced() {

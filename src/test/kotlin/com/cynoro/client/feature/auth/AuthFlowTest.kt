@@ -7,7 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.platform.app.InstrumentationRegistry
+import com.cynoro.client.deliver
 import com.cynoro.client.BuildConfig
 import com.cynoro.client.CynoroTestRunner
 import com.cynoro.client.MainActivity
@@ -38,12 +38,8 @@ class AuthFlowTest {
         compose.onNodeWithText(button).performClick()
     }
 
-    /** The link as MainActivity's VIEW intent; the launch intent is put back after, as ActivityScenario finds its activity by it. */
-    private fun open(link: String) = compose.activity.run {
-        val launch = intent
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(this, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
-        intent = launch
-    }
+    /** The link as MainActivity's VIEW intent. */
+    private fun open(link: String) = compose.activity.deliver(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
 
     private fun newEmail() = "auth-${UUID.randomUUID()}@example.com"
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -100,13 +101,27 @@ fun serverItems(listId: ListId) = runBlocking { GlobalContext.get().get<TodoItem
 fun serverSubitems(listId: ListId, todoItemId: String) =
     runBlocking { GlobalContext.get().get<SubitemNetworkDataSource>().getSubitems(listId.value, todoItemId) }
 
-/** Answers the system document picker that the app started with files of these names. */
-fun AppRule.pickFiles(vararg names: String) {
+/**
+ * Answers the system picker that the app started last (open-document, photo picker, create-document) with
+ * these files, put in [dir]: a path is copied in, a bare name is made as a small text file. Returns the picker's intent.
+ */
+fun AppRule.pick(vararg files: String, dir: File = activity.cacheDir): Intent {
     val activity = shadowOf(activity)
-    waitOffScreen { activity.peekNextStartedActivityForResult() != null }
-    val picker = activity.nextStartedActivityForResult.intent
-    assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
-    val uris = names.map { Uri.fromFile(File(this.activity.cacheDir, it).apply { writeText("content of $it") }) }
+    var picker: Intent? = null
+    waitOffScreen {
+        picker = generateSequence { activity.nextStartedActivityForResult?.intent }
+            .lastOrNull { it.action in listOf(Intent.ACTION_OPEN_DOCUMENT, MediaStore.ACTION_PICK_IMAGES, Intent.ACTION_CREATE_DOCUMENT) } ?: picker
+        picker != null
+    }
+    val uris = files.map { name ->
+        val file = File(dir.apply { mkdirs() }, File(name).name)
+        if (File(name).isFile) File(name).copyTo(file, overwrite = true) else file.writeText("content of $name")
+        Uri.fromFile(file)
+    }
     val clip = ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
-    activity.receiveResult(picker, Activity.RESULT_OK, Intent().apply { clipData = clip })
+    activity.receiveResult(picker!!, Activity.RESULT_OK, Intent().setData(uris.first()).apply { clipData = clip })
+    return picker!!
 }
+
+/** Answers the system document picker that the app started with files of these names. */
+fun AppRule.pickFiles(vararg names: String) = assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick(*names).action)
