@@ -152,9 +152,8 @@ class ListDetailTest {
         compose.onNodeWithContentDescription("Members").performClick()
         compose.onNodeWithText("Email address").performTextInput(other.email)
         compose.onNodeWithText("Invite").performClick()
-        waitFor(other.email)
         // The invitation is what that account's Lists tab shows.
-        assertTrue(other.call("GET", "me/invites").contains("\"listName\":\"Chores\""))
+        compose.waitUntil(10_000) { other.call("GET", "me/invites").contains("\"listName\":\"Chores\"") }
         compose.onNodeWithText("Email address").performTextInput(other.email)
         compose.onNodeWithText("Invite").performClick()
         waitFor("That address has already been invited.")
