@@ -12,7 +12,6 @@ class AppStartTest {
     val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules = stoppingKoinAfter(compose)
 
-
     @Test fun startsOnTheSignInForm() {
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Log in").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Welcome back").assertExists()

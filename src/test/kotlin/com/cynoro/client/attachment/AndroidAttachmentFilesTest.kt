@@ -23,6 +23,7 @@ import com.cynoro.client.core.model.TodoItemDraft
 import com.cynoro.client.core.model.TodoItemId
 import com.cynoro.client.notification.NotificationRuntime
 import com.cynoro.client.signInNewAccount
+import com.cynoro.client.stoppingKoinAfter
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -34,7 +35,6 @@ import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import com.cynoro.client.stoppingKoinAfter
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,7 +52,6 @@ class AndroidAttachmentFilesTest {
         forgetFileProviderRoots()
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
-
 
     private val koin get() = GlobalContext.get()
     private val files get() = koin.get<AttachmentFiles>()

@@ -17,7 +17,6 @@ import com.cynoro.client.CynoroTestRunner
 import com.cynoro.client.MainActivity
 import com.cynoro.client.OtherUser
 import com.cynoro.client.PASSWORD
-import com.cynoro.client.deliver
 import com.cynoro.client.core.data.repository.InvitationRepository
 import com.cynoro.client.core.data.repository.ListRepository
 import com.cynoro.client.core.data.repository.NotificationSettingsRepository
@@ -27,9 +26,11 @@ import com.cynoro.client.core.data.session.SessionState
 import com.cynoro.client.core.model.ListId
 import com.cynoro.client.core.model.NotificationCategory
 import com.cynoro.client.core.model.TodoItemDraft
+import com.cynoro.client.deliver
 import com.cynoro.client.newVerifiedAccount
 import com.cynoro.client.runSync
 import com.cynoro.client.signInNewAccount
+import com.cynoro.client.stoppingKoinAfter
 import java.util.UUID
 import kotlin.time.Clock
 import kotlin.time.Instant
@@ -49,7 +50,6 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import com.cynoro.client.stoppingKoinAfter
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,7 +68,6 @@ class NotificationJobsTest {
     private val posted get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
     @Before fun allow() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-
 
     private inline fun <reified T : Any> get(): T = GlobalContext.get().get()
 

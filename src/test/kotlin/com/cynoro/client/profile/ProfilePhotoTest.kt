@@ -17,12 +17,12 @@ import com.cynoro.client.core.data.session.SessionManager
 import com.cynoro.client.core.data.session.SessionState
 import com.cynoro.client.core.network.datasource.ProfileNetworkDataSource
 import com.cynoro.client.signInNewAccount
+import com.cynoro.client.stoppingKoinAfter
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertTrue
-import com.cynoro.client.stoppingKoinAfter
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,7 +39,6 @@ class ProfilePhotoTest {
         forgetFileProviderRoots()
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
-
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 

@@ -14,6 +14,7 @@ import android.widget.TextView
 import com.cynoro.client.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 /** The home-screen widget [id] on a Robolectric launcher (AppWidgetManager's shadow): placed, laid out and tapped as a user would. */
 class WidgetHost(private val app: Application, private val id: Int) {
@@ -34,7 +35,11 @@ class WidgetHost(private val app: Application, private val id: Int) {
         layout(0, 0, 1000, 2000)
     }): List<View> = listOfNotNull(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    fun texts() = views().filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotEmpty() }
+    /** What the widget shows, once the main looper has run the work that Glance hands to it (as a launcher's would). */
+    fun texts(): List<String> {
+        ShadowLooper.idleMainLooper()
+        return views().filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotEmpty() }
+    }
 
     fun view(text: String) = views().first { (it as? TextView)?.text?.toString() == text }
 

@@ -8,13 +8,13 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.cynoro.client.CynoroTestRunner
 import com.cynoro.client.MainActivity
-import com.cynoro.client.deliver
 import com.cynoro.client.core.data.repository.ListRepository
 import com.cynoro.client.core.data.repository.TodoItemRepository
 import com.cynoro.client.core.data.session.SessionManager
 import com.cynoro.client.core.data.session.SessionState
 import com.cynoro.client.core.model.Priority
 import com.cynoro.client.core.model.TodoItemDraft
+import com.cynoro.client.deliver
 import com.cynoro.client.signInNewAccount
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -45,7 +45,7 @@ class WidgetTest {
     }
 
     private val app get() = compose.activity.application
-    private val host get() = WidgetHost(app, widget)
+    private val host by lazy { WidgetHost(app, widget) }
     private val koin get() = GlobalContext.get()
 
     /** Signs in with "Alpha" (high priority, due in 30 days) and "Bravo" (due tomorrow) in 🏠 Home; places the widget. */

@@ -26,11 +26,11 @@ import com.cynoro.client.core.model.Priority
 import com.cynoro.client.PASSWORD
 import com.cynoro.client.core.data.session.SessionManager
 import com.cynoro.client.newVerifiedAccount
+import com.cynoro.client.stoppingKoinAfter
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import com.cynoro.client.stoppingKoinAfter
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,7 +43,6 @@ import java.util.UUID
 class ListDetailTest {
     val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules = stoppingKoinAfter(compose)
-
 
     private inline fun <reified T : Any> get(): T = GlobalContext.get().get()
 

@@ -21,6 +21,7 @@ import com.cynoro.client.core.data.repository.ListRepository
 import com.cynoro.client.core.data.session.SessionManager
 import com.cynoro.client.newVerifiedAccount
 import com.cynoro.client.signInNewAccount
+import com.cynoro.client.stoppingKoinAfter
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -29,7 +30,6 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import com.cynoro.client.stoppingKoinAfter
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,7 +41,6 @@ import org.robolectric.annotation.Config
 class ListsTabTest {
     val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules = stoppingKoinAfter(compose)
-
 
     private fun waitFor(text: String, count: Int = 1) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().size == count }

@@ -113,14 +113,15 @@ fun AppRule.pick(vararg files: String, dir: File = activity.cacheDir): Intent {
             .lastOrNull { it.action in listOf(Intent.ACTION_OPEN_DOCUMENT, MediaStore.ACTION_PICK_IMAGES, Intent.ACTION_CREATE_DOCUMENT) } ?: picker
         picker != null
     }
+    dir.mkdirs()
     val uris = files.map { name ->
-        val file = File(dir.apply { mkdirs() }, File(name).name)
-        if (File(name).isFile) File(name).copyTo(file, overwrite = true) else file.writeText("content of $name")
+        val source = File(name)
+        val file = File(dir, source.name)
+        if (source.isFile) source.copyTo(file, overwrite = true) else file.writeText("content of $name")
         Uri.fromFile(file)
     }
     val clip = ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
-    activity.receiveResult(picker!!, Activity.RESULT_OK, Intent().setData(uris.first()).apply { clipData = clip })
-    return picker!!
+    return picker!!.also { activity.receiveResult(it, Activity.RESULT_OK, Intent().setData(uris.first()).apply { clipData = clip }) }
 }
 
 /** Answers the system document picker that the app started with files of these names. */
