@@ -22,8 +22,8 @@ class TodoItemViewTest {
         compose.openSeededItem()
         compose.onNodeWithText("2026-12-01 · High").assertExists()
         compose.onNodeWithText("Repeats every 2 weeks · fixed").assertExists()
-        // The markdown is rendered: the asterisks are gone.
-        compose.onNodeWithText("Use rain water", substring = true).assertExists()
+        // The markdown is rendered, which can come a moment after the rest of the view: the asterisks are gone.
+        compose.waitFor("Use rain water", substring = true)
         compose.onNodeWithText("Pour").assertExists()
     }
 
