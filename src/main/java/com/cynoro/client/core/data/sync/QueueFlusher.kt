@@ -133,14 +133,17 @@ class QueueFlusher(
         // stacking timers.
         wakeUp?.cancel()
 
+        // Read before the ready check below, so a held change released after the last batch was
+        // read is either still waiting here or found ready there, and never left without a wake-up.
+        val nextRelease = queue.untilNextRelease()
         // Any reachable flush resets the backoff, so the next outage starts again from the first
-        // retry delay.
+        // retry delay; a change released since the last batch goes out at once.
         val retryIn = if (unreachable) backoff(++failedAttempts) else run {
             failedAttempts = 0
-            null
+            Duration.ZERO.takeIf { queue.ready().isNotEmpty() }
         }
         // With nothing to retry and nothing held, no wake-up or background job is scheduled.
-        val nextDue = listOfNotNull(retryIn, queue.untilNextRelease()).minOrNull()
+        val nextDue = listOfNotNull(retryIn, nextRelease).minOrNull()
         nextDue ?: return
 
         background.schedule(nextDue)
