@@ -23,9 +23,8 @@ import com.cynoro.client.core.data.repository.ArchiveRepository
 import com.cynoro.client.core.data.repository.ListRepository
 import com.cynoro.client.core.model.ListId
 import com.cynoro.client.core.model.Priority
-import com.cynoro.client.PASSWORD
-import com.cynoro.client.core.data.session.SessionManager
 import com.cynoro.client.newVerifiedAccount
+import com.cynoro.client.signIn
 import com.cynoro.client.stoppingKoinAfter
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -50,8 +49,6 @@ class ListDetailTest {
         compose.waitUntil(timeout) { compose.onAllNodesWithText(text).fetchSemanticsNodes().size == count }
 
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
-
-    private fun signIn(email: String) = runBlocking { get<SessionManager>().login(email, PASSWORD).getOrThrow() }
 
     /**
      * Signs in an account whose list "Chores" holds [items] (title to priority) and, as an editor,
@@ -102,6 +99,9 @@ class ListDetailTest {
 
     @Test fun resortsByPriority() {
         openList("A" to Priority.LOW, "B" to null, "C" to Priority.HIGH)
+        // The app stamps its writes with the server's time as the Date header tells it, up to a second
+        // behind: a second after the items' creation, the undo's writes can't count as older and be dropped.
+        Thread.sleep(1_000)
         compose.onNodeWithContentDescription("Sort").performClick()
         compose.onNodeWithText("Sort by priority").performClick()
         waitFor("Sorted by priority")

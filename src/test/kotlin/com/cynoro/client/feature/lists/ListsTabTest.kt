@@ -16,10 +16,9 @@ import androidx.compose.ui.test.performTouchInput
 import com.cynoro.client.CynoroTestRunner
 import com.cynoro.client.MainActivity
 import com.cynoro.client.OtherUser
-import com.cynoro.client.PASSWORD
 import com.cynoro.client.core.data.repository.ListRepository
-import com.cynoro.client.core.data.session.SessionManager
 import com.cynoro.client.newVerifiedAccount
+import com.cynoro.client.signIn
 import com.cynoro.client.signInNewAccount
 import com.cynoro.client.stoppingKoinAfter
 import kotlinx.coroutines.flow.first
@@ -44,8 +43,6 @@ class ListsTabTest {
 
     private fun waitFor(text: String, count: Int = 1) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().size == count }
-
-    private fun signIn(email: String) = runBlocking { GlobalContext.get().get<SessionManager>().login(email, PASSWORD).getOrThrow() }
 
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
 
