@@ -79,6 +79,7 @@ class ListDetailTest {
         openList("A" to null, "B" to null, "C" to null)
         check("A")
         waitFor("A", count = 0)
+        waitFor("Undo")
         compose.onNodeWithText("Undo").performClick()
         waitFor("A")
     }
