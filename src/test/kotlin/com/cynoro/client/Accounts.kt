@@ -4,7 +4,7 @@ import com.cynoro.client.core.data.session.EmailVerification
 import com.cynoro.client.core.data.session.SessionManager
 import com.cynoro.client.core.data.session.verificationTokenFrom
 import com.cynoro.client.core.database.CynoroDatabase
-import com.cynoro.client.notification.ReminderAlarmScheduler
+import com.cynoro.client.notification.NotificationRuntime
 import com.cynoro.stubs.TestServer
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -34,7 +34,7 @@ fun newVerifiedAccount(name: String = "Tester"): String {
 fun signIn(email: String) = runBlocking {
     val koin = GlobalContext.get()
     koin.get<SessionManager>().login(email, PASSWORD).getOrThrow()
-    if (koin.getOrNull<ReminderAlarmScheduler>() == null) return@runBlocking
+    if (koin.getOrNull<NotificationRuntime>() == null) return@runBlocking
     val settings = koin.get<CynoroDatabase>().settingsQueries
     withTimeout(10_000) { while (settings.selectByKey("notifications.baselined").executeAsOneOrNull() == null) delay(20) }
 }

@@ -6,19 +6,34 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
+import com.cynoro.client.core.data.di.ApplicationScope
 import com.cynoro.client.notification.SyncWorker
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * Stops Koin, which closes the database, only after [compose] has closed the activity and left its
- * test scope, so background work still running can't fail the test on a closed database.
+ * Stops Koin, which closes the database, once the app-wide scope's work (a flush's cache writes) has ended:
+ * cut off by the close, a transaction would keep the lock, and reads and writes after it would fail.
+ */
+fun stopApp() {
+    GlobalContext.getOrNull()?.let { runBlocking { it.get<CoroutineScope>(ApplicationScope).coroutineContext.job.cancelAndJoin() } }
+    stopKoin()
+}
+
+/**
+ * Stops the app ([stopApp]) only after [compose] has closed the activity and left its test scope, so
+ * background work still running can't fail the test on a closed database.
  */
 fun stoppingKoinAfter(compose: TestRule): RuleChain =
-    RuleChain.outerRule(object : ExternalResource() { override fun after() = stopKoin() }).around(compose)
+    RuleChain.outerRule(object : ExternalResource() { override fun after() = stopApp() }).around(compose)
 
 /**
  * Hands [intent] (a link, a notification's or the widget's tap) to the running MainActivity, as Android

@@ -14,14 +14,11 @@ import com.cynoro.client.core.data.attachment.NoAppToOpenException
 import com.cynoro.client.core.data.repository.AttachmentRepository
 import com.cynoro.client.core.data.repository.ListRepository
 import com.cynoro.client.core.data.repository.TodoItemRepository
-import com.cynoro.client.core.data.session.SessionManager
-import com.cynoro.client.core.data.session.SessionState
 import com.cynoro.client.core.data.sync.ChangeSync
 import com.cynoro.client.core.model.Attachment
 import com.cynoro.client.core.model.ListId
 import com.cynoro.client.core.model.TodoItemDraft
 import com.cynoro.client.core.model.TodoItemId
-import com.cynoro.client.notification.NotificationRuntime
 import com.cynoro.client.signInNewAccount
 import com.cynoro.client.stoppingKoinAfter
 import java.io.File
@@ -91,9 +88,6 @@ class AndroidAttachmentFilesTest {
     private fun attached(): Attachment {
         signInNewAccount()
         runBlocking {
-            koin.get<SessionManager>().state.first { it is SessionState.LoggedIn }
-            // Waits out the app's first background sync, so none of its writes lands while the test stops.
-            koin.get<NotificationRuntime>().sync()
             koin.get<ListRepository>().createList("Docs", "📁").getOrThrow()
             listId = koin.get<ListRepository>().observeLists().first { it.isNotEmpty() }.single().id
             itemId = koin.get<TodoItemRepository>().createTodoItem(listId, TodoItemDraft("Read")).getOrThrow()

@@ -19,6 +19,7 @@ import com.cynoro.client.core.network.auth.TokenStorage
 import com.cynoro.client.core.network.datasource.AuthNetworkDataSource
 import com.cynoro.client.core.network.error.ApiError
 import com.cynoro.client.signInNewAccount
+import com.cynoro.client.stopApp
 import com.cynoro.stubs.TestServer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -35,7 +36,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import java.util.UUID
 
 /** Login, refresh after a 401 and logout, through the app's SessionManager and TokenManager against the stand-in. */
@@ -48,7 +48,7 @@ class SessionTest {
 
     @Before fun start() = restartApp()
 
-    @After fun stop() = stopKoin()
+    @After fun stop() = stopApp()
 
     private fun present() = (tokens.state.value as TokenState.Present).tokens
 

@@ -16,6 +16,7 @@ import com.cynoro.client.core.model.TodoItemDraft
 import com.cynoro.client.core.model.UserId
 import com.cynoro.client.core.network.datasource.TodoItemNetworkDataSource
 import com.cynoro.client.signInNewAccount
+import com.cynoro.client.stopApp
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
@@ -30,7 +31,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.URI
@@ -46,7 +46,7 @@ class SyncTest {
     private val queue get() = koin.get<ChangeQueue>()
     private val host = URI(BuildConfig.API_BASE_URL).host
 
-    @After fun stop() = stopKoin()
+    @After fun stop() = stopApp()
 
     private fun awaitLoggedIn() =
         runBlocking { withTimeout(10_000) { koin.get<SessionManager>().state.first { it is SessionState.LoggedIn } } }

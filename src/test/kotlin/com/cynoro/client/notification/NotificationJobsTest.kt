@@ -16,7 +16,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.cynoro.client.CynoroTestRunner
 import com.cynoro.client.MainActivity
 import com.cynoro.client.OtherUser
-import com.cynoro.client.PASSWORD
 import com.cynoro.client.core.data.repository.InvitationRepository
 import com.cynoro.client.core.data.repository.ListRepository
 import com.cynoro.client.core.data.repository.NotificationSettingsRepository
@@ -29,6 +28,7 @@ import com.cynoro.client.core.model.TodoItemDraft
 import com.cynoro.client.deliver
 import com.cynoro.client.newVerifiedAccount
 import com.cynoro.client.runSync
+import com.cynoro.client.signIn
 import com.cynoro.client.signInNewAccount
 import com.cynoro.client.stoppingKoinAfter
 import java.util.UUID
@@ -88,8 +88,6 @@ class NotificationJobsTest {
         get<ListRepository>().observeLists().first { lists -> lists.any { it.name == name } }.first { it.name == name }.id
     }
 
-    private fun signIn(): String = signInNewAccount().also { waitFor { get<SessionManager>().state.value is SessionState.LoggedIn } }
-
     private fun sync() = compose.runSync()
 
     private fun today() = Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).date
@@ -103,7 +101,7 @@ class NotificationJobsTest {
         call("POST", "lists/$listId/todo-items", """{"id":"${UUID.randomUUID()}","title":"$title"$fields}""")
 
     @Test fun anItemFallingDuePostsItsReminderWhenTheAlarmFires() {
-        signIn()
+        signInNewAccount()
         val list = newList("Home")
         val due = Instant.fromEpochSeconds(Clock.System.now().epochSeconds + 5)
         val local = due.toLocalDateTime(TimeZone.currentSystemDefault())
@@ -118,7 +116,7 @@ class NotificationJobsTest {
     }
 
     @Test fun anInvitationAndAnAssignmentFromAnotherAccountArePostedAfterASync() {
-        val email = signIn()
+        val email = signInNewAccount()
         sync()
         val me = (get<SessionManager>().state.value as SessionState.LoggedIn).userId.value
         val other = OtherUser("Olga")
@@ -134,7 +132,7 @@ class NotificationJobsTest {
     }
 
     @Test fun aDisabledCategoryPostsNothing() {
-        val email = signIn()
+        val email = signInNewAccount()
         sync()
         waitFor { compose.onAllNodesWithText("Lists").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Settings").performClick()
@@ -147,7 +145,7 @@ class NotificationJobsTest {
     }
 
     @Test fun tappingANotificationOpensItsItem() {
-        signIn()
+        signInNewAccount()
         sync()
         createItem(newList("Home"), TodoItemDraft("Water the plants", "With the blue can", today().minus(1, DateTimeUnit.DAY)))
         sync()
@@ -163,8 +161,7 @@ class NotificationJobsTest {
         val yesterday = ",\"dueDate\":\"${today().minus(1, DateTimeUnit.DAY)}\""
         other.addItem(chores, "Sweep", yesterday)
         other.invite(chores, email)
-        runBlocking { get<SessionManager>().login(email, PASSWORD).getOrThrow() }
-        waitFor { get<SessionManager>().state.value is SessionState.LoggedIn }
+        signIn(email)
         sync()
         runBlocking { get<InvitationRepository>().run { accept(observeInvitations().first().single()).getOrThrow() } }
         sync()
@@ -176,7 +173,7 @@ class NotificationJobsTest {
 
     @Test fun bootAndTheExactAlarmGrantSetTheAlarmAgainAndSignOutClearsIt() {
         ShadowAlarmManager.setCanScheduleExactAlarms(false)
-        signIn()
+        signInNewAccount()
         val tomorrow = today().plus(1, DateTimeUnit.DAY)
         createItem(newList("Home"), TodoItemDraft("Buy seeds", dueDate = tomorrow))
         val next = nineOn(tomorrow)

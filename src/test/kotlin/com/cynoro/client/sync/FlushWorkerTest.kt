@@ -9,12 +9,11 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.cynoro.client.CynoroTestRunner
 import com.cynoro.client.core.data.repository.ListRepository
 import com.cynoro.client.core.data.repository.TodoItemRepository
-import com.cynoro.client.core.data.session.SessionManager
-import com.cynoro.client.core.data.session.SessionState
 import com.cynoro.client.core.data.sync.ChangeSync
 import com.cynoro.client.core.model.TodoItemDraft
 import com.cynoro.client.core.network.datasource.TodoItemNetworkDataSource
 import com.cynoro.client.signInNewAccount
+import com.cynoro.client.stopApp
 import com.cynoro.stubs.TestServer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -24,7 +23,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 
 /** The queue flush as WorkManager runs it (its test driver standing in for the OS), from the app's start. */
 @RunWith(CynoroTestRunner::class)
@@ -36,7 +34,7 @@ class FlushWorkerTest {
     @Before fun testWorkManager() = WorkManagerTestInitHelper.initializeTestWorkManager(app)
 
     @After fun stop() {
-        stopKoin()
+        stopApp()
         WorkManagerTestInitHelper.closeWorkDatabase()
         WorkManagerImpl.setDelegate(null)
     }
@@ -53,7 +51,6 @@ class FlushWorkerTest {
     @Test fun aChangeMadeOfflineIsFlushedWhenTheWorkerRuns() {
         signInNewAccount()
         val listId = runBlocking {
-            koin.get<SessionManager>().state.first { it is SessionState.LoggedIn }
             koin.get<ListRepository>().createList("Groceries", "🛒").getOrThrow()
             koin.get<ListRepository>().observeLists().first { it.isNotEmpty() }.single().id
         }

@@ -11,11 +11,11 @@ import com.cynoro.client.MainActivity
 import com.cynoro.client.core.data.repository.ListRepository
 import com.cynoro.client.core.data.repository.TodoItemRepository
 import com.cynoro.client.core.data.session.SessionManager
-import com.cynoro.client.core.data.session.SessionState
 import com.cynoro.client.core.model.Priority
 import com.cynoro.client.core.model.TodoItemDraft
 import com.cynoro.client.deliver
 import com.cynoro.client.signInNewAccount
+import com.cynoro.client.stopApp
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.DatePeriod
@@ -27,7 +27,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 
 /** The home-screen widget placed on a Robolectric launcher (AppWidgetManager's shadow), tapped as a user would. */
 @RunWith(CynoroTestRunner::class)
@@ -39,7 +38,7 @@ class WidgetTest {
     private val widget = nextWidget++
 
     @After fun stop() {
-        stopKoin()
+        stopApp()
         WorkManagerTestInitHelper.closeWorkDatabase()
         WorkManagerImpl.setDelegate(null)
     }
@@ -52,7 +51,6 @@ class WidgetTest {
     private fun board() {
         signInNewAccount()
         runBlocking {
-            koin.get<SessionManager>().state.first { it is SessionState.LoggedIn }
             koin.get<ListRepository>().createList("Home", "🏠").getOrThrow()
             val list = koin.get<ListRepository>().observeLists().first { it.isNotEmpty() }.single().id
             val today = CynoroWidget.today()
