@@ -2,7 +2,10 @@ package com.cynoro.client
 
 import android.app.Activity
 import android.content.Intent
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
@@ -51,4 +54,11 @@ fun AndroidComposeTestRule<*, *>.runSync() {
     val workManager = WorkManager.getInstance(activity.application)
     workManager.enqueue(work)
     waitUntil(10_000) { ShadowLooper.idleMainLooper(); workManager.getWorkInfoById(work.id).get()?.state?.isFinished == true }
+}
+
+/** A finger on this node (a "Drag to reorder" handle), moved [dy] pixels in ten steps (negative is up), then lifted. */
+fun SemanticsNodeInteraction.dragBy(dy: Float) = performTouchInput {
+    down(center)
+    repeat(10) { moveBy(Offset(0f, dy / 10)) }
+    up()
 }

@@ -26,7 +26,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.espresso.Espresso
 import com.cynoro.client.feature.todoitem.pick
@@ -78,7 +78,14 @@ class AppRunner {
                         windows().onLast().performTouchInput { click(Offset(x, y)) }
                     }
                     "type" -> onTopmost(hasText(argument.substringBefore('=')))
-                        .performTextInput(argument.substringAfter('='))
+                        .performTextReplacement(argument.substringAfter('='))
+                    "drag" -> compose.onAllNodes(hasText(argument.substringBeforeLast(' '))).fetchSemanticsNodes().map { it.boundsInRoot }.let { rows ->
+                        compose.onNode(
+                            hasContentDescription("Drag to reorder") and
+                                SemanticsMatcher("level with it") { rows.any { row -> it.boundsInRoot.top < row.bottom && it.boundsInRoot.bottom > row.top } },
+                            useUnmergedTree = true,
+                        ).dragBy(argument.substringAfterLast(' ').toFloat())
+                    }
                     "back" -> Espresso.pressBackUnconditionally()
                     "pick" -> compose.pick(*argument.split(' ').toTypedArray(), dir = File("target/picked").absoluteFile)
                         .let { println("answered ${it.action}") }
@@ -98,7 +105,7 @@ class AppRunner {
                     "online" -> TestServer.server.start()
                     "show" -> Unit
                     else -> println(
-                        "steps: tap <text or icon description> | tapat <x>,<y> | type <field label>=<text> | back | pick <file> ... | " +
+                        "steps: tap <text or icon description> | tapat <x>,<y> | type <field label>=<text> | drag <text> <dy> | back | pick <file> ... | " +
                             "open <link> | notifications | notification <text> | sync | widget [tap <text>|tap check] | offline | online | show | quit",
                     )
                 }

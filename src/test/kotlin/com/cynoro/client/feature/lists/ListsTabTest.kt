@@ -1,6 +1,5 @@
 package com.cynoro.client.feature.lists
 
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyChild
@@ -12,11 +11,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
 import com.cynoro.client.CynoroTestRunner
 import com.cynoro.client.MainActivity
 import com.cynoro.client.OtherUser
 import com.cynoro.client.core.data.repository.ListRepository
+import com.cynoro.client.dragBy
 import com.cynoro.client.newVerifiedAccount
 import com.cynoro.client.signIn
 import com.cynoro.client.signInNewAccount
@@ -71,11 +70,7 @@ class ListsTabTest {
         signIn(me.email)
         waitFor("Second")
         val lists = GlobalContext.get().get<ListRepository>()
-        compose.onAllNodesWithContentDescription("Drag to reorder", useUnmergedTree = true)[1].performTouchInput {
-            down(center)
-            repeat(10) { moveBy(Offset(0f, -30f)) }
-            up()
-        }
+        compose.onAllNodesWithContentDescription("Drag to reorder", useUnmergedTree = true)[1].dragBy(-300f)
         // The reorder's answer is handled on the main thread, which only a wait for idle lets run.
         compose.waitUntil(10_000) {
             compose.waitForIdle()
