@@ -31,12 +31,16 @@ fun stopApp() {
     stopKoin()
 }
 
+/** Stops the app ([stopApp]) after the test; as the outer rule, once the activity is gone: the screens read the database until then. */
+class KoinStop : ExternalResource() {
+    override fun after() = stopApp()
+}
+
 /**
  * Stops the app ([stopApp]) only after [compose] has closed the activity and left its test scope, so
  * background work still running can't fail the test on a closed database.
  */
-fun stoppingKoinAfter(compose: TestRule): RuleChain =
-    RuleChain.outerRule(object : ExternalResource() { override fun after() = stopApp() }).around(compose)
+fun stoppingKoinAfter(compose: TestRule): RuleChain = RuleChain.outerRule(KoinStop()).around(compose)
 
 /**
  * Hands [intent] (a link, a notification's or the widget's tap) to the running MainActivity, as Android

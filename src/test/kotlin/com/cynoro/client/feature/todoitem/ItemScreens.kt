@@ -21,20 +21,13 @@ import com.cynoro.client.core.model.TodoItemDraft
 import com.cynoro.client.core.network.datasource.SubitemNetworkDataSource
 import com.cynoro.client.core.network.datasource.TodoItemNetworkDataSource
 import com.cynoro.client.signInNewAccount
-import com.cynoro.client.stopApp
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.LocalDate
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.rules.ExternalResource
 import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
-
-/** Stops Koin once the activity is gone: Koin's stop closes the database, which the screens still read until then. */
-class KoinStop : ExternalResource() {
-    override fun after() = stopApp()
-}
 
 typealias AppRule = AndroidComposeTestRule<*, out ComponentActivity>
 

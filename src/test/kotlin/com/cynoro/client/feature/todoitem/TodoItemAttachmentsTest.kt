@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.cynoro.client.CynoroTestRunner
+import com.cynoro.client.KoinStop
 import com.cynoro.client.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Rule

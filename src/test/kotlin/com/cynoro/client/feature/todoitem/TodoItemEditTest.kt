@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performTextInput
 import com.cynoro.client.CynoroTestRunner
+import com.cynoro.client.KoinStop
 import com.cynoro.client.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Rule

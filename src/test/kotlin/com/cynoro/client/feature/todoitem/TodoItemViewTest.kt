@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.cynoro.client.CynoroTestRunner
+import com.cynoro.client.KoinStop
 import com.cynoro.client.MainActivity
 import org.junit.Rule
 import org.junit.Test
