@@ -44,7 +44,8 @@ class AndroidPhotoPicker(
         val activeLauncher = launcher ?: return null
         val deferred = CompletableDeferred<Uri?>()
         // This must be set before launching so the result callback finds it. Only one pick can be
-        // pending at a time.
+        // pending at a time: one still waiting ends with no photo.
+        pending?.complete(null)
         pending = deferred
         withContext(Dispatchers.Main) {
             // The launcher is started on the main thread.

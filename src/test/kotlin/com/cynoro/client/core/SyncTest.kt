@@ -112,6 +112,30 @@ class SyncTest {
         }
     }
 
+    @Test fun aChangeTheServerLeavesUnansweredStillLeavesTheQueue() {
+        signInNewAccount()
+        val listId = newList()
+        val terse = HttpServer.create(InetSocketAddress(host, 0), 0).apply {
+            createContext("/") {
+                val body = """{"results":[]}""".toByteArray()
+                it.responseHeaders.add("Content-Type", "application/json")
+                it.sendResponseHeaders(200, body.size.toLong())
+                it.responseBody.use { out -> out.write(body) }
+            }
+            start()
+        }
+        try {
+            restartAgainst("http://$host:${terse.address.port}")
+            runBlocking {
+                items.createTodoItem(listId, TodoItemDraft("Jam")).getOrThrow()
+                withTimeout(10_000) { koin.get<ChangeSync>().flush().getOrThrow() }
+                assertEquals(emptyList<Any>(), queue.all())
+            }
+        } finally {
+            terse.stop(0)
+        }
+    }
+
     @Test fun aPermanentRefusalIsDroppedAndReportedATransientOneStaysQueued() {
         signInNewAccount()
         val listId = newList()

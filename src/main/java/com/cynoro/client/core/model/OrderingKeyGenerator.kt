@@ -53,8 +53,10 @@ object OrderingKeyGenerator {
         val diff = afterChar - beforeChar
         return when {
             // Halves the gap, e.g. "a0" and "a4" give "a2"; "" and "a0" give "4".
-            diff >= 2 -> commonPrefix + ALPHABET[beforeChar + diff / 2]
-            beforeChar == -1 -> after
+            diff >= 2 && beforeChar + diff / 2 > 0 -> commonPrefix + ALPHABET[beforeChar + diff / 2]
+            // Nothing sorts before a bare lowest char, so with before exhausted the key takes the
+            // lowest char and a key below the rest of after: "" and "1" give "0h", "" and "0h" give "08".
+            beforeChar == -1 -> commonPrefix + ALPHABET[0] + midpoint("", after.substring(i + 1))
             else -> commonPrefix + ALPHABET[beforeChar] + next(before.substring(i + 1))
         }
     }

@@ -105,9 +105,7 @@ internal fun VerificationScreen(
                         body = "Check your connection and try again — the link still works.",
                     )
                     Button(onClick = onRetry) { Text("Try again") }
-                    // This path always reads "Back to login", even when logged in, unlike the
-                    // other two continue buttons.
-                    TextButton(onClick = onContinue) { Text("Back to login") }
+                    TextButton(onClick = onContinue) { Text(retryContinueLabel) }
                 }
             }
         }

@@ -270,8 +270,9 @@ class ListDetailViewModel(
     // Fetch the next (older) page, if more can be loaded.
     fun onLoadMoreArchived() {
         val current = archive.value
-        // canLoadMore follows the last page's cursor, so after the last page nothing is re-requested.
-        if (current.canLoadMore) loadArchivePage(cursor = current.nextCursor)
+        // canLoadMore follows the last page's cursor, so after the last page nothing is re-requested;
+        // while a page is loading its cursor isn't fetched a second time.
+        if (current.canLoadMore && !current.loading) loadArchivePage(cursor = current.nextCursor)
     }
 
     private fun loadArchivePage(cursor: String?) {

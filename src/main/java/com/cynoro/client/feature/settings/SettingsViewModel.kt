@@ -84,8 +84,8 @@ class SettingsViewModel(
             preferences.setUrgencyWeights(weights)
                 .onFailure { urgencyError.value = "Couldn't save — check your connection and try again." }
             // Clearing the draft after the save, success or failure, lets the slider fall back to
-            // the persisted value.
-            urgencyDraft.value = null
+            // the persisted value; a newer drag's draft stays until its own save.
+            urgencyDraft.compareAndSet(weights, null)
         }
     }
 

@@ -202,5 +202,7 @@ class ListDetailTest {
         compose.onNodeWithText("Load more").performClick()
         // The archive is newest first, 20 a page: the first item archived is on page 2 alone.
         compose.waitUntil(10_000) { runCatching { column.performScrollToNode(hasText("Done 0")) }.isSuccess }
+        // That was the last page.
+        assertTrue(runCatching { column.performScrollToNode(hasText("Load more")) }.isFailure)
     }
 }

@@ -97,8 +97,9 @@ class QueueFlusher(
         for (subitem in outcome.state.subitems) cache.storeSubitem(subitem)
 
         var refused = 0
-        // zip stops at the shorter list, so entries without a per-change result are still removed
-        // but never counted or reverted.
+        // zip stops at the shorter list, so entries without a per-change result are removed here,
+        // never counted or reverted.
+        batch.drop(outcome.perChange.size).forEach { queue.remove(it.seq) }
         batch.zip(outcome.perChange).forEach { (entry, result) ->
             queue.remove(entry.seq)
             if (result is SendOutcome.Refused) {
@@ -114,6 +115,7 @@ class QueueFlusher(
 
         // Drop the items the server reports as removed.
         outcome.state.removedTodoItems.forEach { cache.removeTodoItem(it) }
+        outcome.state.removedSubitems.forEach { cache.removeSubitem(it) }
 
         // Refetch every list holding a repeating item that came back archived.
         outcome.state.todoItems

@@ -303,7 +303,7 @@ class TodoItemEditViewModel(
             // Existing TodoItem: upload immediately, reporting each failure.
             accepted.forEach { file ->
                 upload(todoItemId, file)?.let { message ->
-                    _uiState.update { it.copy(errorMessage = message) }
+                    _uiState.update { it.copy(errorMessage = listOfNotNull(it.errorMessage, message).joinToString(" ")) }
                 }
             }
         }
