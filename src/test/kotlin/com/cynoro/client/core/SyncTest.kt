@@ -17,6 +17,7 @@ import com.cynoro.client.core.model.UserId
 import com.cynoro.client.core.network.datasource.TodoItemNetworkDataSource
 import com.cynoro.client.signInNewAccount
 import com.cynoro.client.stopApp
+import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
@@ -63,6 +64,10 @@ class SyncTest {
         koin.get<ListRepository>().createList("Groceries", "🛒").getOrThrow()
         withTimeout(10_000) { koin.get<ListRepository>().observeLists().first { it.isNotEmpty() } }.single().id
     }
+
+    /** Another server on this host that answers every request with [handler]; the caller stops it. */
+    private fun serverAnswering(handler: HttpHandler): HttpServer =
+        HttpServer.create(InetSocketAddress(host, 0), 0).apply { createContext("/", handler); start() }
 
     private fun cached(id: String) = koin.get<CynoroDatabase>().todoItemsQueries.selectById(id).executeAsOneOrNull()
 
@@ -115,14 +120,11 @@ class SyncTest {
     @Test fun aChangeTheServerLeavesUnansweredStillLeavesTheQueue() {
         signInNewAccount()
         val listId = newList()
-        val terse = HttpServer.create(InetSocketAddress(host, 0), 0).apply {
-            createContext("/") {
-                val body = """{"results":[]}""".toByteArray()
-                it.responseHeaders.add("Content-Type", "application/json")
-                it.sendResponseHeaders(200, body.size.toLong())
-                it.responseBody.use { out -> out.write(body) }
-            }
-            start()
+        val terse = serverAnswering {
+            val body = """{"results":[]}""".toByteArray()
+            it.responseHeaders.add("Content-Type", "application/json")
+            it.sendResponseHeaders(200, body.size.toLong())
+            it.responseBody.use { out -> out.write(body) }
         }
         try {
             restartAgainst("http://$host:${terse.address.port}")
@@ -139,10 +141,7 @@ class SyncTest {
     @Test fun aPermanentRefusalIsDroppedAndReportedATransientOneStaysQueued() {
         signInNewAccount()
         val listId = newList()
-        val busy = HttpServer.create(InetSocketAddress(host, 0), 0).apply {
-            createContext("/") { it.sendResponseHeaders(503, -1); it.close() }
-            start()
-        }
+        val busy = serverAnswering { it.sendResponseHeaders(503, -1); it.close() }
         val kept = try {
             restartAgainst("http://$host:${busy.address.port}")
             runBlocking {
