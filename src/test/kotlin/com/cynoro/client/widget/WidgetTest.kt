@@ -20,28 +20,30 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.DatePeriod
 import kotlinx.datetime.plus
-import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 
 /** The home-screen widget placed on a Robolectric launcher (AppWidgetManager's shadow), tapped as a user would. */
 @RunWith(CynoroTestRunner::class)
 class WidgetTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    /** The outer rule: once the activity is gone (the screens read the database until then), stops the app, then its WorkManager. */
+    @get:Rule(order = 0) val stop = object : ExternalResource() {
+        override fun after() {
+            stopApp()
+            WorkManagerTestInitHelper.closeWorkDatabase()
+            WorkManagerImpl.setDelegate(null)
+        }
+    }
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     /** A WorkManager (which runs Glance's sessions) and a widget id of this test's own: both outlive a test's app. */
     @Before fun freshWorkManager() = WorkManagerTestInitHelper.initializeTestWorkManager(app)
     private val widget = nextWidget++
-
-    @After fun stop() {
-        stopApp()
-        WorkManagerTestInitHelper.closeWorkDatabase()
-        WorkManagerImpl.setDelegate(null)
-    }
 
     private val app get() = compose.activity.application
     private val host by lazy { WidgetHost(app, widget) }
