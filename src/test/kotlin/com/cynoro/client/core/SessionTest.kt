@@ -106,12 +106,12 @@ class SessionTest {
             val me = (awaitState { it is SessionState.LoggedIn } as SessionState.LoggedIn).userId
             lists.createList("Chores", "🧹").getOrThrow()
             val refreshToken = present().refreshToken
-            val scope = koin.get<CoroutineScope>(ApplicationScope).coroutineContext.job
-            val running = scope.children.toSet()
+            val appJob = koin.get<CoroutineScope>(ApplicationScope).coroutineContext.job
+            val running = appJob.children.toSet()
 
             session.logout()
             // The server is told in the background: wait for what logout started.
-            withTimeout(10_000) { (scope.children.toSet() - running).forEach { it.join() } }
+            withTimeout(10_000) { (appJob.children.toSet() - running).forEach { it.join() } }
 
             assertEquals(SessionState.LoggedOut, awaitState { it !is SessionState.LoggedIn })
             assertNull(koin.get<TokenStorage>().loadTokens())

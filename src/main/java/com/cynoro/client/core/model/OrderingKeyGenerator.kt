@@ -47,17 +47,17 @@ object OrderingKeyGenerator {
         // Skips the shared prefix; i stops at the first differing position or the shorter length.
         while (i < before.length && i < after.length && before[i] == after[i]) i++
         val commonPrefix = before.substring(0, i)
-        val beforeChar = if (i < before.length) ALPHABET.indexOf(before[i]) else -1
+        val beforeIndex = if (i < before.length) ALPHABET.indexOf(before[i]) else -1
         // An exhausted after counts as past the alphabet end, so any before char fits below it.
-        val afterChar = if (i < after.length) ALPHABET.indexOf(after[i]) else ALPHABET.length
-        val diff = afterChar - beforeChar
+        val afterIndex = if (i < after.length) ALPHABET.indexOf(after[i]) else ALPHABET.length
+        val diff = afterIndex - beforeIndex
         return when {
             // Halves the gap, e.g. "a0" and "a4" give "a2"; "" and "a0" give "4".
-            diff >= 2 && beforeChar + diff / 2 > 0 -> commonPrefix + ALPHABET[beforeChar + diff / 2]
+            diff >= 2 && beforeIndex + diff / 2 > 0 -> commonPrefix + ALPHABET[beforeIndex + diff / 2]
             // Nothing sorts before a bare lowest char, so with before exhausted the key takes the
             // lowest char and a key below the rest of after: "" and "1" give "0h", "" and "0h" give "08".
-            beforeChar == -1 -> commonPrefix + ALPHABET[0] + midpoint("", after.substring(i + 1))
-            else -> commonPrefix + ALPHABET[beforeChar] + next(before.substring(i + 1))
+            beforeIndex == -1 -> commonPrefix + ALPHABET[0] + midpoint("", after.substring(i + 1))
+            else -> commonPrefix + ALPHABET[beforeIndex] + next(before.substring(i + 1))
         }
     }
 }

@@ -8,5 +8,5 @@ internal object NoOpBackgroundSyncScheduler : BackgroundSyncScheduler {
     /**
      * Scheduling is ignored, so queued changes are flushed only while the app is running.
      */
-    override fun schedule(delay: Duration) = Unit
+    override fun schedule(after: Duration) = Unit
 }

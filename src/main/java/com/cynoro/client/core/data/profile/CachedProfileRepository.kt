@@ -49,8 +49,7 @@ class CachedProfileRepository(
     }
 
     override suspend fun uploadPhoto(photo: PickedFile): Result<Unit> {
-        // 5 MiB upload limit
-        if (photo.sizeBytes > 5_242_880L) {
+        if (photo.sizeBytes > ProfileRepository.MAX_PHOTO_BYTES) {
             return Result.failure(PhotoTooLargeException())
         }
         return try {

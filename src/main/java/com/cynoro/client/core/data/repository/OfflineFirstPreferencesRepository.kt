@@ -37,9 +37,9 @@ class OfflineFirstPreferencesRepository(
                 // matching readLocally; change both together.
                 UrgencyWeights(
                     balance = map[BALANCE_KEY]?.toIntOrNull()
-                        ?: 50,
+                        ?: UrgencyWeights.DEFAULT_BALANCE,
                     lookAheadDays = map[LOOK_AHEAD_KEY]?.toIntOrNull()
-                        ?: 14,
+                        ?: UrgencyWeights.DEFAULT_LOOK_AHEAD_DAYS,
                 )
             }
             // upsert rewrites the same value on no-op saves and an update that
@@ -101,10 +101,10 @@ class OfflineFirstPreferencesRepository(
         UrgencyWeights(
             balance = database.settingsQueries.selectByKey(BALANCE_KEY)
                 .executeAsOneOrNull()?.toIntOrNull()
-                ?: 50,
+                ?: UrgencyWeights.DEFAULT_BALANCE,
             lookAheadDays = database.settingsQueries.selectByKey(LOOK_AHEAD_KEY)
                 .executeAsOneOrNull()?.toIntOrNull()
-                ?: 14,
+                ?: UrgencyWeights.DEFAULT_LOOK_AHEAD_DAYS,
         )
 
     private suspend fun storeLocally(weights: UrgencyWeights) {

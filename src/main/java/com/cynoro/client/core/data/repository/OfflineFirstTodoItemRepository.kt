@@ -19,9 +19,11 @@ import com.cynoro.client.core.model.TodoItemDraft
 import com.cynoro.client.core.model.TodoItemId
 import com.cynoro.client.core.model.UserId
 import com.cynoro.client.core.network.datasource.TodoItemNetworkDataSource
-import com.cynoro.client.core.network.dto.ResortCriterion as TrpcResortCriterion
+import com.cynoro.client.core.network.dto.ResortCriterion as NetworkResortCriterion
 import java.util.concurrent.CancellationException
 import kotlin.time.Clock
+import kotlin.time.Duration
+import kotlin.time.Duration.Companion.seconds
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -37,6 +39,11 @@ import kotlinx.coroutines.withContext
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.todayIn
+
+/**
+ * Default length of the undo window, five seconds.
+ */
+val DEFAULT_UNDO_WINDOW: Duration = 5.seconds
 
 /**
  * Offline-first [TodoItemRepository], backed by the local SQLite cache.
@@ -399,10 +406,10 @@ class OfflineFirstTodoItemRepository(
         )
 
     /** Maps the domain [ResortCriterion] onto the wire enum. */
-    private fun ResortCriterion.toDto(): TrpcResortCriterion = when (this) {
+    private fun ResortCriterion.toDto(): NetworkResortCriterion = when (this) {
         // Each domain value maps to the wire value of the same name; adding a criterion forces
         // this when to be extended.
-        ResortCriterion.DUE_DATE -> TrpcResortCriterion.DUE_DATE
-        ResortCriterion.PRIORITY -> TrpcResortCriterion.PRIORITY
+        ResortCriterion.DUE_DATE -> NetworkResortCriterion.DUE_DATE
+        ResortCriterion.PRIORITY -> NetworkResortCriterion.PRIORITY
     }
 }

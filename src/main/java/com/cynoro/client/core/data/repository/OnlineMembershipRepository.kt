@@ -42,16 +42,16 @@ class OnlineMembershipRepository(
      */
     override suspend fun getInvites(listId: ListId): Result<List<Invite>> = try {
         Result.success(
-            invites.getListInvites(listId.value).map { e ->
+            invites.getListInvites(listId.value).map { body ->
                 Invite(
-                    id = e.id,
-                    listId = ListId(e.listId),
-                    listName = e.listName,
-                    listEmojiIcon = e.listEmojiIcon,
-                    email = e.email,
-                    role = e.role,
-                    inviterName = e.inviterName,
-                    expiresAt = e.expiresAt,
+                    id = body.id,
+                    listId = ListId(body.listId),
+                    listName = body.listName,
+                    listEmojiIcon = body.listEmojiIcon,
+                    email = body.email,
+                    role = body.role,
+                    inviterName = body.inviterName,
+                    expiresAt = body.expiresAt,
                 )
             },
         )

@@ -192,7 +192,7 @@ class ChangeQueue(
         // KIND_CREATE_SUBITEM, so the create spellings must stay equal to those constants.
         val Change.kind: String
             get() = when (this) {
-                is Change.CreateTodoItem -> "CREATE_TODO_ITEM"
+                is Change.CreateTodoItem -> KIND_CREATE_TODO_ITEM
                 is Change.SetTodoItem -> "UPDATE_TODO_ITEM"
                 is Change.ArchiveTodoItem -> "ARCHIVE_TODO_ITEM"
                 is Change.DeleteTodoItem -> "DELETE_TODO_ITEM"

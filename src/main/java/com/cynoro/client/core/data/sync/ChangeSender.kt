@@ -59,7 +59,7 @@ class ChangeSender(
                 val permanent = error is DataError.Rejected && error.isPermanent()
                 val outcome =
                     if (permanent) {
-                        SendOutcome.Refused((error as DataError.Rejected).code)
+                        SendOutcome.Refused(error.code)
                     } else {
                         SendOutcome.Unreachable
                     }

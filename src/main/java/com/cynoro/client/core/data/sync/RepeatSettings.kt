@@ -5,7 +5,7 @@ import com.cynoro.client.core.model.Schedule
 import kotlinx.serialization.Serializable
 
 /**
- * 부모 todo의 반복 속성.
+ * The repeat settings of the parent to-do item.
  */
 @Serializable
 data class RepeatSettings(

@@ -4,7 +4,7 @@ import com.cynoro.client.core.network.dto.SubitemResponseBody
 import com.cynoro.client.core.network.dto.TodoItemResponseBody
 
 /**
- * 서버가 돌려준 상태의 스냅샷.
+ * A snapshot of the state the server sent back.
  */
 data class ServerState(
     val todoItems: List<TodoItemResponseBody> = emptyList(),

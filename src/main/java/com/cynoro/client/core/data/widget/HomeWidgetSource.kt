@@ -54,7 +54,7 @@ class HomeWidgetSource(
           // they're no longer in the active set.
           val displayed = activeRaw + undoableRaw.filter { it.id !in activeIds }
           // A missing list id or missing emoji both yield a null listEmoji.
-          val listsById = listsAll.associate { it.id to it.emojiIcon }
+          val emojiByListId = listsAll.associate { it.id to it.emojiIcon }
           // Hidden items are dropped before sorting and counting, so they take no row and don't
           // count toward activeCount.
           val rawMatching = displayed.filter { item -> !item.isHiddenOn(todayDate) }
@@ -72,7 +72,7 @@ class HomeWidgetSource(
               sorted.take(MAX_ROWS).map { item ->
                 HomeWidgetRow(
                   item = item,
-                  listEmoji = listsById[item.listId],
+                  listEmoji = emojiByListId[item.listId],
                   inUndoWindow = item.id in undoableIds,
                 )
               },
