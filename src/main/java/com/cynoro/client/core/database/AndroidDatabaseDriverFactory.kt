@@ -6,7 +6,7 @@ import app.cash.sqldelight.driver.android.AndroidSqliteDriver
 
 class AndroidDatabaseDriverFactory(context: Context) : DatabaseDriverFactory {
 
-    // applicationContext — не держит Activity (без утечки).
+    // applicationContext holds no Activity, so nothing leaks.
     private val appContext: Context = context.applicationContext
 
     /**
@@ -17,6 +17,6 @@ class AndroidDatabaseDriverFactory(context: Context) : DatabaseDriverFactory {
         AndroidSqliteDriver(
             schema = CynoroDatabase.Schema,
             context = appContext,
-            name = "cynoro.db",
+            name = DATABASE_NAME,
         )
 }

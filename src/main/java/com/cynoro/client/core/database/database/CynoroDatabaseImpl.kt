@@ -5,7 +5,6 @@ import app.cash.sqldelight.db.AfterVersion
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-
 import com.cynoro.client.core.database.CynoroDatabase
 import com.cynoro.client.core.database.AttachmentEntity
 import com.cynoro.client.core.database.AttachmentsQueries
@@ -26,7 +25,6 @@ import com.cynoro.client.core.database.SubitemEntity
 import com.cynoro.client.core.database.SubitemsQueries
 import com.cynoro.client.core.database.TodoItemEntity
 import com.cynoro.client.core.database.TodoItemsQueries
-import kotlin.Unit
 import kotlin.reflect.KClass
 
 /**

@@ -6,10 +6,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 /**
- * 단일 드래그 세션의 상태.
+ * The state of a single drag session.
  *
- * 행마다 `reportPosition` 으로 자신의 위치를 보고해 두고, 제스처가 시작되면 `startDrag`,
- * 누적 이동량은 `onDrag`, 손을 떼면 `endDrag` 가 실제 순서 재배치 (`onMove`)를 수행한다.
+ * Each row reports its position through `reportPosition`; when the gesture starts, `startDrag`,
+ * the accumulated movement goes to `onDrag`, and on release `endDrag` performs the reorder (`onMove`).
  */
 class DragReorderState<T>(
     private val items: () -> List<T>,
@@ -24,7 +24,7 @@ class DragReorderState<T>(
 
     fun isDragging(itemKey: Any) = draggedKey == itemKey
 
-    /** 드래그 중인 행이 손가락을 따라 얼마나 이동했는지 (px). */
+    /** How far the dragged row has followed the finger (px). */
     fun offsetFor(itemKey: Any): Float = if (isDragging(itemKey)) dragOffset else 0f
 
     internal fun reportPosition(itemKey: Any, top: Float, height: Float) {
@@ -59,7 +59,7 @@ class DragReorderState<T>(
         // is 180.
         val draggedCenter = startTop + offset + height / 2f
 
-        // 드래그한 행의 중심보다 중심이 아래에 있는 첫 행의 바로 앞에 놓는다.
+        // Place it just before the first row whose centre is below the dragged row's centre.
         val others = all.filter { key(it) != draggedKey }
         // Rows with no reported top are skipped, so they never serve as an insertion point.
         val insertBefore = others.firstOrNull { item ->
@@ -76,7 +76,7 @@ class DragReorderState<T>(
         val currentIndex = all.indexOf(dragged)
         val currentAfter = all.getOrNull(currentIndex - 1)
         val currentBefore = all.getOrNull(currentIndex + 1)
-        // `after` == null 은 맨 앞, `insertBefore` == null 은 맨 뒤.
+        // `after` == null means first, `insertBefore` == null means last.
         if (after == currentAfter && insertBefore == currentBefore) return
         onMove(dragged, after, insertBefore)
     }

@@ -1,7 +1,7 @@
 package com.cynoro.client.core.designsystem.component
 
 /**
- * 이모지 선택기에서 쓰는 카테고리별 이모지 목록.
+ * The emoji picker's emojis, by category.
  */
 object EmojiCatalog {
     val categories: List<EmojiCategory> = listOf(
@@ -53,7 +53,7 @@ object EmojiCatalog {
      */
     val all: List<String> get() = categories.flatMap { it.emojis }
 
-    // 공백으로 나눈 이모지를 중복 없이 모으고, 첫 이모지를 카테고리 아이콘으로 쓴다.
+    // Collects the space-separated emojis without repeats and uses the first as the category's icon.
     private fun category(label: String, emojis: String): EmojiCategory {
         // Emojis are split on single spaces, so a variation-selector emoji such as ✌️ stays one
         // entry, and a repeated one, like 🧑 in People, is kept once.

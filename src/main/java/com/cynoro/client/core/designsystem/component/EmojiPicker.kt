@@ -39,8 +39,8 @@ import androidx.compose.ui.unit.sp
 private val PICKER_HEIGHT = 220.dp
 
 /**
- * 이모지 피커. 고정 [EmojiCatalog] 을 카테고리 탭으로 보여주며,
- * 현재 [selected] 가 포함된 카테고리를 최초 선택 탭으로 연다. 단일 선택 팔레트다.
+ * Emoji picker. Shows the fixed [EmojiCatalog] as category tabs and opens on the category that
+ * holds the current [selected]. A single-selection palette.
  */
 @Composable
 fun EmojiPicker(

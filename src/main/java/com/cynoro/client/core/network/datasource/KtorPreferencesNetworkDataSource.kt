@@ -10,7 +10,6 @@ import io.ktor.client.request.get
 import io.ktor.client.request.patch
 import io.ktor.client.request.setBody
 import io.ktor.client.request.url
-import io.ktor.http.HttpMethod
 import io.ktor.http.isSuccess
 import java.util.concurrent.CancellationException
 
@@ -59,7 +58,6 @@ public class KtorPreferencesNetworkDataSource(
         // failures become Network.
         val response = try {
             client.patch {
-                method = HttpMethod.Patch
                 url(PATH)
                 setBody(body)
             }

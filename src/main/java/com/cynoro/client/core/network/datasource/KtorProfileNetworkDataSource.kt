@@ -72,7 +72,7 @@ internal class KtorProfileNetworkDataSource(private val client: HttpClient) : Pr
                                 headers = Headers.build {
                                     append(
                                         HttpHeaders.ContentDisposition,
-                                        ContentDisposition.File.withParameter("filename", fileName).toString(),
+                                        ContentDisposition.File.withParameter(ContentDisposition.Parameters.FileName, fileName).toString(),
                                     )
                                     // With a null contentType the part carries no Content-Type
                                     // header; the server decides the type from the filename or its

@@ -1,5 +1,6 @@
 package com.cynoro.client.core.network.datasource
 
+import com.cynoro.client.core.network.CHANGED_AT_HEADER
 import com.cynoro.client.core.network.dto.CreateSubitemRequestBody
 import com.cynoro.client.core.network.dto.SubitemResponseBody
 import com.cynoro.client.core.network.error.ApiError
@@ -38,9 +39,8 @@ internal class KtorSubitemNetworkDataSource(
             url(path(listId, todoItemId))
             // The change time travels as an ISO-8601 header beside the body, so the request body
             // type stays the plain DTO.
-            header("Cynoro-Changed-At", changedAt.toString())
+            header(CHANGED_AT_HEADER, changedAt.toString())
             setBody(body)
-            method = HttpMethod.Post
         }
 
     override suspend fun patchSubitem(
@@ -53,9 +53,8 @@ internal class KtorSubitemNetworkDataSource(
         client.executeApi<SubitemResponseBody> {
             method = HttpMethod.Patch
             url(path(listId, todoItemId, subitemId))
-            header("Cynoro-Changed-At", changedAt.toString())
+            header(CHANGED_AT_HEADER, changedAt.toString())
             setBody(patch)
-            method = HttpMethod.Patch
         }
 
     override suspend fun deleteSubitem(
@@ -65,7 +64,6 @@ internal class KtorSubitemNetworkDataSource(
     ) = client.executeApiWithoutBody {
         method = HttpMethod.Delete
         url(path(listId, todoItemId, subitemId))
-        method = HttpMethod.Delete
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.cynoro.client.core.network.datasource
 
+import com.cynoro.client.core.network.CHANGED_AT_HEADER
 import com.cynoro.client.core.network.dto.ArchivePageResponseBody
 import com.cynoro.client.core.network.dto.ArchiveTodoItemRequestBody
 import com.cynoro.client.core.network.dto.CreateTodoItemRequestBody
@@ -49,7 +50,7 @@ class KtorTodoItemNetworkDataSource(
     ): TodoItemResponseBody = client.tryPost(path(listId)) {
         // The change time travels as a header, separate from the JSON body, in the ISO-8601 form
         // produced by Instant.toString().
-        header("Cynoro-Changed-At", changedAt.toString())
+        header(CHANGED_AT_HEADER, changedAt.toString())
         setBody(body)
     }
 
@@ -59,7 +60,7 @@ class KtorTodoItemNetworkDataSource(
         patch: JsonObject,
         changedAt: Instant,
     ): TodoItemResponseBody = client.tryPatch(path(listId, todoItemId)) {
-        header("Cynoro-Changed-At", changedAt.toString())
+        header(CHANGED_AT_HEADER, changedAt.toString())
         // The patch is sent as the raw JsonObject, so only the fields present in it are
         // transmitted.
         setBody(patch)

@@ -3,7 +3,7 @@ package com.cynoro.client.core.network.dto
 import kotlinx.serialization.Serializable
 
 /**
- * Modèle réponse générique côté réseau contenant uniquement un message.
+ * Generic network response body that holds only a message.
  */
 @Serializable
 internal data class MessageResponseBody(val message: String)

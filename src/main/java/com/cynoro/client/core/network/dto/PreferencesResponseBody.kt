@@ -3,7 +3,7 @@ package com.cynoro.client.core.network.dto
 import kotlinx.serialization.Serializable
 
 /**
- * Modèle réponse réseau pour les préférences utilisateur notables.
+ * Network response body for the user's preferences.
  */
 @Serializable
 data class PreferencesResponseBody(

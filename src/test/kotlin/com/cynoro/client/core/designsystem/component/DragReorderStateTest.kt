@@ -1,6 +1,5 @@
-package com.cynoro.client.feature.lists
+package com.cynoro.client.core.designsystem.component
 
-import com.cynoro.client.core.designsystem.component.DragReorderState
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
