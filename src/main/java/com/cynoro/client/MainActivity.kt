@@ -90,7 +90,7 @@ class MainActivity : ComponentActivity() {
 
     internal fun askForNotificationPermissionOnce() {
         val prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        val needsPermission = Build.VERSION.SDK_INT >= 33 &&
+        val needsPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         // Both the OS check and the stored flag are required: below API 33 or once granted,
         // nothing is asked, and after one request the flag suppresses any further prompt even if

@@ -34,6 +34,7 @@ import com.cynoro.client.feature.listdetail.ListDetailRoute
 import com.cynoro.client.feature.listdetail.listDetailScreen
 import com.cynoro.client.feature.listdetail.members.MembersRoute
 import com.cynoro.client.feature.listdetail.members.membersScreen
+import com.cynoro.client.feature.lists.LIST_GONE_NOTICE
 import com.cynoro.client.feature.lists.ListsRoute
 import com.cynoro.client.feature.lists.listsScreen
 import com.cynoro.client.feature.settings.settingsScreen
@@ -164,7 +165,7 @@ private fun AppNavHost(
             if (reason == ListDetailClosed.GONE) {
                 navController.currentBackStackEntry
                     ?.savedStateHandle
-                    ?.set("listGoneNotice", true)
+                    ?.set(LIST_GONE_NOTICE, true)
             }
         }
         membersScreen(

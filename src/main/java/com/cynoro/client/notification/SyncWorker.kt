@@ -10,9 +10,9 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
 /**
- * Фоновый синк. При неудачном синке задача просит повтор, а не падает.
- * Двигает alarm вперёд через [scheduler],
- * Glance-виджет перерисовывается через `updateAll`.
+ * Background sync. When a sync fails, the work asks to be retried rather than failing.
+ * Moves the alarm forward through [scheduler],
+ * and redraws the Glance widget through `updateAll`.
  */
 class SyncWorker(
     context: Context,
@@ -26,9 +26,9 @@ class SyncWorker(
         // A failed sync is returned as a value rather than thrown, so the steps below always run.
         // The runtime's lock keeps it from overlapping a foreground or session sync.
         val result = runtime.sync()
-        // Любое изменение расписания обязано сдвинуть alarm.
+        // Any change to the schedule must move the alarm.
         scheduler.schedule(coordinator.nextReminderAt())
-        // После синка перерисовываем Glance-виджеты.
+        // After the sync, redraw the Glance widgets.
         CynoroWidget().updateAll(applicationContext)
         // The alarm and widgets above are updated even when the sync fails; only the worker's
         // result depends on it, and a failure asks WorkManager to retry.

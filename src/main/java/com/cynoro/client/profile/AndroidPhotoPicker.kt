@@ -14,10 +14,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Androidная реализация [PhotoPicker] на Photo Picker API.
+ * Android implementation of [PhotoPicker] on the Photo Picker API.
  *
- * Photo Picker не требует READ_MEDIA_IMAGES — сам выдаёт content://-URI
- * к выбранной пользователем фотографии.
+ * The Photo Picker needs no READ_MEDIA_IMAGES: it grants a content:// URI
+ * to the photo the user picked itself.
  */
 class AndroidPhotoPicker(
     private val context: Context,
@@ -53,7 +53,7 @@ class AndroidPhotoPicker(
         }
         // PickVisualMedia gives a null URI when the user cancels, which becomes a null result.
         val uri = deferred.await() ?: return null
-        // Разбор выбранного файла выполняется вне главного треда.
+        // The picked file is read off the main thread.
         return withContext(Dispatchers.IO) {
             context.describePicked(uri)
         }

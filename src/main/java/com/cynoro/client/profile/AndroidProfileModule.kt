@@ -8,7 +8,7 @@ val androidProfileModule =
     module {
         // The concrete type is registered so the activity can resolve it and call register.
         single { AndroidPhotoPicker(androidContext()) }
-        // Bind `PhotoPicker` к тому же Singleton'у, чтобы common-код получал тот же
-        // экземпляр, в котором регистрируется launcher.
+        // Bind `PhotoPicker` to the same singleton, so common code gets the same
+        // instance in which the launcher is registered.
         single<PhotoPicker> { get<AndroidPhotoPicker>() }
     }

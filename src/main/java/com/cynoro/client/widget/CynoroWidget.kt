@@ -157,9 +157,9 @@ private fun Header(
     ) {
         // The count appears only for the Items state; a null or signed-out state shows the bare
         // title.
-        val activeLabel = (state as? HomeWidgetState.Items)?.activeCount
+        val activeCount = (state as? HomeWidgetState.Items)?.activeCount
         Text(
-            text = if (activeLabel == null) "Cynoro" else "Cynoro · $activeLabel to do",
+            text = if (activeCount == null) "Cynoro" else "Cynoro · $activeCount to do",
             style = TextStyle(fontWeight = FontWeight.Bold, color = GlanceTheme.colors.onSurface),
             modifier = GlanceModifier.defaultWeight().clickable(actionStartActivity<MainActivity>()),
         )

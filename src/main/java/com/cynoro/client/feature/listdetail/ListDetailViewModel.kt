@@ -88,10 +88,10 @@ class ListDetailViewModel(
         // Recomputed on every emission from any input, so an item whose reveal date passes moves
         // back into the main list at the next emission, not at midnight itself.
         val (hidden, active) = items.partition { it.isHiddenOn(today) }
-        // The first argument is false; the initial value below uses the default, so the two differ
-        // until the repository first emits.
+        // The initial value below keeps isLoading at its default, so the two differ until the
+        // repository first emits.
         ListDetailUiState(
-            false,
+            isLoading = false,
             items = override ?: active,
             hiddenItems = hidden.sortedBy { it.revealDate },
             refreshError = error,

@@ -45,18 +45,18 @@ class ListsViewModel(
      * flow with its local overlay.
      */
     val uiState: StateFlow<ListsUiState> = combine(
-        combine(listRepository.observeLists(), dragOverride) { collapsed, override ->
-            override ?: collapsed
+        combine(listRepository.observeLists(), dragOverride) { observed, override ->
+            override ?: observed
         },
         refreshError,
         createSheet,
         messages,
-        combine(invitationRepository.observeInvitations(), responding) { collapsed, ids ->
-            collapsed to ids
+        combine(invitationRepository.observeInvitations(), responding) { invitations, ids ->
+            invitations to ids
         },
     ) { lists, error, sheet, pending, invitations ->
         ListsUiState(
-            false,
+            isLoading = false,
             lists = lists,
             refreshError = error,
             createSheet = sheet,

@@ -3,10 +3,10 @@ package com.cynoro.client.feature.todoitem
 import kotlinx.serialization.Serializable
 
 /**
- * Навигационный ключ экрана просмотра пункта.
+ * Navigation key of the item view screen.
  *
- * Типизированный `data class` вместо строкового маршрута с параметрами.
- * [archived] — архивный режим.
+ * A typed `data class` instead of a string route with parameters.
+ * [archived] is the archive mode.
  */
 @Serializable
 data class TodoItemViewRoute(

@@ -134,13 +134,13 @@ fun MembersScreen(
     state.removeCandidate?.let { member ->
         AlertDialog(
             onDismissRequest = onRemoveDismiss,
-            confirmButton = { TextButton(onClick = onRemoveConfirm, content = ComposableSingletons.lambda719650298) },
-            dismissButton = { TextButton(onClick = onRemoveDismiss, content = ComposableSingletons.lambda1126673784) },
-            title = ComposableSingletons.lambda364863075,
+            confirmButton = { TextButton(onClick = onRemoveConfirm, content = MembersSlots.removeButtonText) },
+            dismissButton = { TextButton(onClick = onRemoveDismiss, content = MembersSlots.removeCancelButtonText) },
+            title = MembersSlots.removeDialogTitle,
             text = {
                 Column {
                     Text(member.displayName, style = MaterialTheme.typography.titleMedium)
-                    ComposableSingletons.lambda1836503182()
+                    MembersSlots.removeDialogText()
                 }
             },
         )
@@ -177,7 +177,7 @@ fun MemberRow(
                     }
                 }
             }
-            TextButton(onClick = onRemove, content = ComposableSingletons.lambda719650298)
+            TextButton(onClick = onRemove, content = MembersSlots.removeButtonText)
         } else {
             Text(member.role.label(), style = MaterialTheme.typography.labelLarge)
         }
@@ -201,7 +201,7 @@ fun InviteRow(
             )
         }
         if (canManage) {
-            TextButton(onClick = onRevoke, content = ComposableSingletons.lambda124384197)
+            TextButton(onClick = onRevoke, content = MembersSlots.revokeButtonText)
         }
     }
 }
@@ -218,7 +218,7 @@ private fun InviteForm(
         OutlinedTextField(
             value = form.email,
             onValueChange = onEmailChange,
-            label = ComposableSingletons.lambda1863641274,
+            label = MembersSlots.emailFieldLabel,
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
             isError = form.errorMessage != null,
@@ -229,7 +229,7 @@ private fun InviteForm(
             Role.entries.forEach { role ->
                 FilterChip(selected = form.role == role, onClick = { onRoleChange(role) }, label = { Text(role.label()) })
             }
-            TextButton(onClick = onSubmit, enabled = form.canSubmit, content = ComposableSingletons.lambda1501939334)
+            TextButton(onClick = onSubmit, enabled = form.canSubmit, content = MembersSlots.inviteButtonText)
         }
     }
 }

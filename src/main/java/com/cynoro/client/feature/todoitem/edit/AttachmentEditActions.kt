@@ -3,8 +3,8 @@ package com.cynoro.client.feature.todoitem.edit
 import com.cynoro.client.core.model.AttachmentId
 
 /**
- * Действия экрана редактирования, относящиеся к вложениям: черновые
- * и серверные.
+ * The edit screen's actions on attachments, both drafts and those on the
+ * server.
  */
 interface AttachmentEditActions {
     fun onAddAttachments()

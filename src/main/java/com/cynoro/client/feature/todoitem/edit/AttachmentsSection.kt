@@ -99,10 +99,10 @@ fun AttachmentsSection(
         // attachments already on the item stay listed above.
         if (!uiState.attachmentsSupported) {
             Hint("Adding attachments isn't available on this device yet.")
-        } else if (uiState.attachmentCount >= 5) {
+        } else if (uiState.attachmentCount >= Attachment.MAX_PER_TODO_ITEM) {
             Hint("A TodoItem can have at most 5 attachments.")
         } else {
-            // Here adding is supported and the count is below 5, but canAddAttachments can still
+            // Here adding is supported and the count is below the limit, but canAddAttachments can still
             // disable the button, so both conditions apply.
             TextButton(
                 onClick = actions::onAddAttachments,
@@ -141,15 +141,15 @@ fun AttachmentsSection(
 
 // Map the file's MIME type to an attachment kind: anything image/* is an image,
 // application/pdf is a PDF, and everything else (including an unknown type) is a document.
-private fun kindOf(contentType: String?): com.cynoro.client.core.model.AttachmentKind = when {
+private fun kindOf(contentType: String?): AttachmentKind = when {
     // A missing MIME type falls back to DOCUMENT, the same as any unrecognised type.
-    contentType == null -> com.cynoro.client.core.model.AttachmentKind.DOCUMENT
+    contentType == null -> AttachmentKind.DOCUMENT
     // Any image subtype matches, e.g. "image/png" or "image/jpeg" both give IMAGE.
-    contentType.startsWith("image/") -> com.cynoro.client.core.model.AttachmentKind.IMAGE
+    contentType.startsWith("image/") -> AttachmentKind.IMAGE
     // Only the exact string "application/pdf" gives PDF; a value with parameters, e.g.
     // "application/pdf; x=y", falls through to DOCUMENT.
-    contentType == "application/pdf" -> com.cynoro.client.core.model.AttachmentKind.PDF
-    else -> com.cynoro.client.core.model.AttachmentKind.DOCUMENT
+    contentType == "application/pdf" -> AttachmentKind.PDF
+    else -> AttachmentKind.DOCUMENT
 }
 
 @Composable

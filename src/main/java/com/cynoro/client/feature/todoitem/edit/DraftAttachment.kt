@@ -3,7 +3,7 @@ package com.cynoro.client.feature.todoitem.edit
 import com.cynoro.client.core.data.attachment.PickedFile
 
 /**
- * Черновое вложение: выбранный пользователем файл, ещё не загруженный на сервер.
+ * A draft attachment: a file the user picked, not uploaded to the server yet.
  */
 data class DraftAttachment(
     val localId: Long,

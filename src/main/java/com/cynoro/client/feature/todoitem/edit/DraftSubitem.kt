@@ -1,7 +1,7 @@
 package com.cynoro.client.feature.todoitem.edit
 
 /**
- * Черновой подпункт, ещё не сохранённый. [localId] — локальный идентификатор.
+ * A draft subitem, not saved yet. [localId] is its local identifier.
  */
 data class DraftSubitem(
     val localId: Long,

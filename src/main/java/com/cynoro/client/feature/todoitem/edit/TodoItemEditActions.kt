@@ -53,8 +53,8 @@ interface TodoItemEditActions :
     fun onRemoveDraftSubitem(localId: Long)
 
     /**
-     * Перетаскивание подпункта: [before] и [after] — его соседи,
-     * `null` — соседа с этой стороны нет.
+     * Dragging a subitem: [before] and [after] are its neighbours,
+     * `null` where there is no neighbour on that side.
      */
     fun onReorderSubitem(
         subitem: Subitem,

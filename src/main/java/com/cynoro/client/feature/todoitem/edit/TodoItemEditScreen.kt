@@ -108,14 +108,14 @@ fun TodoItemEditScreen(
             OutlinedTextField(
                 value = uiState.title,
                 onValueChange = actions::onTitleChange,
-                label = ComposableSingletons.`lambda$-223202908`,
+                label = TodoItemEditSlots.titleFieldLabel,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
             OutlinedTextField(
                 value = uiState.description,
                 onValueChange = actions::onDescriptionChange,
-                label = ComposableSingletons.`lambda$-1443408672`,
+                label = TodoItemEditSlots.descriptionFieldLabel,
                 minLines = 3,
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -145,7 +145,7 @@ private fun DueFields(
         // A time belongs to a date, so it is offered once a date is set.
         if (uiState.dueDate != null) {
             TextButton(onClick = { pickingTime = true }) { Text(uiState.dueTime?.let { "at $it" } ?: "Add time") }
-            IconButton(onClick = { actions.onDueDateChange(null) }, content = ComposableSingletons.`lambda$2109233898`)
+            IconButton(onClick = { actions.onDueDateChange(null) }, content = TodoItemEditSlots.clearDueDateIcon)
         }
     }
     if (uiState.showExactReminderHint) {
@@ -154,7 +154,7 @@ private fun DueFields(
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
-        TextButton(onClick = actions::onAllowExactReminders, content = ComposableSingletons.`lambda$1111041025`)
+        TextButton(onClick = actions::onAllowExactReminders, content = TodoItemEditSlots.allowExactAlarmsButtonText)
     }
     if (pickingDate) {
         // The picker works in UTC milliseconds at midnight, which map one to one onto epoch days.
@@ -167,10 +167,10 @@ private fun DueFields(
                         state.selectedDateMillis?.let { actions.onDueDateChange(LocalDate.fromEpochDays(it / MILLIS_PER_DAY)) }
                         pickingDate = false
                     },
-                    content = ComposableSingletons.`lambda$1783381747`,
+                    content = TodoItemEditSlots.datePickerOkText,
                 )
             },
-            dismissButton = { TextButton(onClick = { pickingDate = false }, content = ComposableSingletons.`lambda$280283441`) },
+            dismissButton = { TextButton(onClick = { pickingDate = false }, content = TodoItemEditSlots.datePickerCancelText) },
         ) {
             DatePicker(state)
         }
@@ -186,10 +186,10 @@ private fun DueFields(
                         actions.onDueTimeChange(LocalTime(state.hour, state.minute))
                         pickingTime = false
                     },
-                    content = ComposableSingletons.`lambda$1890669904`,
+                    content = TodoItemEditSlots.timePickerOkText,
                 )
             },
-            dismissButton = { TextButton(onClick = { pickingTime = false }, content = ComposableSingletons.`lambda$482943954`) },
+            dismissButton = { TextButton(onClick = { pickingTime = false }, content = TodoItemEditSlots.timePickerCancelText) },
             text = { TimePicker(state) },
         )
     }
@@ -282,7 +282,7 @@ private fun PriorityField(
         FilterChip(
             selected = priority == null,
             onClick = { actions.onPriorityChange(null) },
-            label = ComposableSingletons.`lambda$467545514`,
+            label = TodoItemEditSlots.noPriorityLabel,
         )
         Priority.entries.forEach { option ->
             FilterChip(
@@ -314,7 +314,7 @@ private fun AssigneeField(
         }
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
             DropdownMenuItem(
-                text = ComposableSingletons.`lambda$223685313`,
+                text = TodoItemEditSlots.unassignedItemText,
                 onClick = {
                     open = false
                     actions.onAssigneeChange(null)
@@ -379,7 +379,7 @@ private fun SubitemsSection(
         OutlinedTextField(
             value = newTitle,
             onValueChange = { newTitle = it },
-            label = ComposableSingletons.`lambda$894084006`,
+            label = TodoItemEditSlots.addSubitemFieldLabel,
             singleLine = true,
             modifier = Modifier.weight(1f),
         )
@@ -389,7 +389,7 @@ private fun SubitemsSection(
                 newTitle = ""
             },
             enabled = newTitle.isNotBlank(),
-            content = ComposableSingletons.`lambda$-1574180703`,
+            content = TodoItemEditSlots.addSubitemIcon,
         )
     }
 }
@@ -423,7 +423,7 @@ private fun SubitemRow(
             keyboardActions = KeyboardActions(onDone = { commit() }),
             modifier = Modifier.weight(1f).onFocusChanged { if (!it.isFocused) commit() },
         )
-        IconButton(onClick = onDelete, content = ComposableSingletons.`lambda$1500816758`)
+        IconButton(onClick = onDelete, content = TodoItemEditSlots.deleteSubitemIcon)
     }
 }
 

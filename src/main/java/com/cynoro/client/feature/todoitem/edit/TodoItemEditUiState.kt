@@ -11,7 +11,7 @@ import kotlinx.datetime.LocalTime
 
 /**
  * Immutable render state for the edit screen. Fields mirror the editable attributes
- * of [com.cynoro.client.core.model.Todo]; the field defaults below are the **blank** form shown by
+ * of [com.cynoro.client.core.model.TodoItem]; the field defaults below are the **blank** form shown by
  * create mode.
  */
 data class TodoItemEditUiState(
@@ -103,7 +103,7 @@ data class TodoItemEditUiState(
 
     /** Stops offering the picker once five attachments are reached. */
     val canAddAttachments: Boolean
-        get() = attachmentsSupported && !isSubmitting && attachmentCount < 5
+        get() = attachmentsSupported && !isSubmitting && attachmentCount < Attachment.MAX_PER_TODO_ITEM
 
     /** Show the inline "can't schedule the exact alarm" note under the due-time picker. */
     val showExactReminderHint: Boolean

@@ -11,6 +11,7 @@ import com.cynoro.client.core.data.repository.AttachmentRepository
 import com.cynoro.client.core.data.repository.MembershipRepository
 import com.cynoro.client.core.data.repository.SubitemRepository
 import com.cynoro.client.core.data.repository.TodoItemRepository
+import com.cynoro.client.core.model.Attachment
 import com.cynoro.client.core.model.AttachmentId
 import com.cynoro.client.core.model.ListId
 import com.cynoro.client.core.model.OrderingKeyGenerator
@@ -46,8 +47,7 @@ class TodoItemEditViewModel(
 
     private var todoItemId: TodoItemId? = initialTodoItemId
 
-    // Internal so the collectors beside this class in the package can write it.
-    internal val _uiState = MutableStateFlow(
+    private val _uiState = MutableStateFlow(
         TodoItemEditUiState(
             isCreateMode = initialTodoItemId == null,
             attachmentsSupported = attachmentFiles.isSupported,
@@ -225,7 +225,7 @@ class TodoItemEditViewModel(
             subitemRepository.reorderSubitem(listId, todoItemId, subitem.id, key)
                 .onFailure {
                     _uiState.update {
-                        it.copy(errorMessage = "Couldn't update the checklist — check your connection and try again.")
+                        it.copy(errorMessage = SUBITEM_FAILED_MESSAGE)
                     }
                 }
             // Runs after success and after failure, so the live subitem flow takes over again; on
@@ -335,12 +335,11 @@ class TodoItemEditViewModel(
     private fun acceptWithinLimits(picked: List<PickedFile>): List<PickedFile> {
         val state = _uiState.value
         // attachmentCount is taken from the current state, so with 3 already held spaceLeft is 2;
-        // it goes negative if the count exceeds 5, hence the clamp below.
-        val spaceLeft = 5 - state.attachmentCount
+        // it goes negative if the count exceeds the limit, hence the clamp below.
+        val spaceLeft = Attachment.MAX_PER_TODO_ITEM - state.attachmentCount
 
-        // 20_971_520 bytes is 20 × 1024 × 1024, the 20 MB named in the messages; a file of exactly
-        // that size is accepted.
-        val (withinSize, oversized) = picked.partition { it.sizeBytes <= 20_971_520L }
+        // MAX_BYTES is the 20 MB named in the messages; a file of exactly that size is accepted.
+        val (withinSize, oversized) = picked.partition { it.sizeBytes <= Attachment.MAX_BYTES }
         // Oversized files never use up a slot: with spaceLeft 2 and picks of 30 MB, 1 MB, 2 MB, 3
         // MB, the 1 MB and 2 MB files are accepted and only the 3 MB one is reported as overflow.
         val accepted = withinSize.take(spaceLeft.coerceAtLeast(0))
@@ -416,7 +415,7 @@ class TodoItemEditViewModel(
                     _uiState.update {
                         it.copy(
                             isSubmitting = false,
-                            errorMessage = "Couldn't save — check your connection and try again.",
+                            errorMessage = SAVE_FAILED_MESSAGE,
                         )
                     }
                 }
@@ -427,7 +426,7 @@ class TodoItemEditViewModel(
                         _uiState.update {
                             it.copy(
                                 isSubmitting = false,
-                                errorMessage = "Couldn't save — check your connection and try again.",
+                                errorMessage = SAVE_FAILED_MESSAGE,
                             )
                         }
                     },

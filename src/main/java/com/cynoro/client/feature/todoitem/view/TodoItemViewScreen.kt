@@ -48,12 +48,12 @@ import com.cynoro.client.core.model.SubitemId
 import com.cynoro.client.core.model.TodoItem
 import com.cynoro.client.core.model.TodoItemId
 import com.cynoro.client.core.model.UserId
-import com.cynoro.client.feature.todoitem.view.ComposableSingletons.cancelButtonLabel
-import com.cynoro.client.feature.todoitem.view.ComposableSingletons.deleteButtonLabel
-import com.cynoro.client.feature.todoitem.view.ComposableSingletons.deleteDialogTitle
-import com.cynoro.client.feature.todoitem.view.ComposableSingletons.deleteIcon
-import com.cynoro.client.feature.todoitem.view.ComposableSingletons.editIcon
-import com.cynoro.client.feature.todoitem.view.ComposableSingletons.saveToDeviceLabel
+import com.cynoro.client.feature.todoitem.view.TodoItemViewSlots.cancelButtonLabel
+import com.cynoro.client.feature.todoitem.view.TodoItemViewSlots.deleteButtonLabel
+import com.cynoro.client.feature.todoitem.view.TodoItemViewSlots.deleteDialogTitle
+import com.cynoro.client.feature.todoitem.view.TodoItemViewSlots.deleteIcon
+import com.cynoro.client.feature.todoitem.view.TodoItemViewSlots.editIcon
+import com.cynoro.client.feature.todoitem.view.TodoItemViewSlots.saveToDeviceLabel
 import com.mikepenz.markdown.m3.Markdown
 import kotlin.time.Clock
 import kotlin.time.Instant
@@ -175,11 +175,11 @@ private fun TodoItemDetails(
         Text(item.title, style = MaterialTheme.typography.headlineSmall)
         TodoItemMetaLines(item)
         // Who the item is assigned to
-        item.assigneeId?.let { holder ->
+        item.assigneeId?.let { assigneeId ->
             Spacer(Modifier.height(4.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
                 UserAvatar(
-                    userId = holder.value,
+                    userId = assigneeId.value,
                     name = item.assigneeName.orEmpty(),
                     avatarVersion = item.assigneeAvatarVersion,
                     modifier = Modifier.padding(end = 8.dp),

@@ -12,12 +12,12 @@ import com.cynoro.client.core.model.UserId
 /**
  * Shared composable lambdas for the members screen: button and dialog labels and a sample screen.
  */
-object ComposableSingletons {
+object MembersSlots {
     /**
      * Sample screen with loading finished, one Admin and one Editor, and canManage true so
      * admin-only controls show; every callback is a no-op, so taps change nothing.
      */
-    internal val lambda1054062095: @Composable () -> Unit = {
+    internal val membersScreenPreview: @Composable () -> Unit = {
         MembersScreen(
             state = MembersUiState(
                 isLoading = false,
@@ -38,37 +38,37 @@ object ComposableSingletons {
             onRemoveConfirm = {},
         )
     }
-    internal val lambda1863641274: @Composable () -> Unit = {
+    internal val emailFieldLabel: @Composable () -> Unit = {
         Text("Email address")
     }
     /**
      * Invite button label; RowScope because it fills a button content slot, unlike the plain field
      * label.
      */
-    internal val lambda1501939334: @Composable RowScope.() -> Unit = {
+    internal val inviteButtonText: @Composable RowScope.() -> Unit = {
         Text("Invite")
     }
-    internal val lambda1126673784: @Composable RowScope.() -> Unit = {
+    internal val removeCancelButtonText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
-    internal val lambda719650298: @Composable RowScope.() -> Unit = {
+    internal val removeButtonText: @Composable RowScope.() -> Unit = {
         Text("Remove")
     }
     /**
      * Body text of the remove-member confirmation; it states that removal holds until an Admin
      * sends a new invite.
      */
-    internal val lambda1836503182: @Composable () -> Unit = {
+    internal val removeDialogText: @Composable () -> Unit = {
         Text("They lose access to this List until an Admin invites them again.")
     }
-    internal val lambda124384197: @Composable RowScope.() -> Unit = {
+    internal val revokeButtonText: @Composable RowScope.() -> Unit = {
         Text("Revoke")
     }
     /**
      * Plain Remove text for a non-row slot such as a dialog title, separate from the RowScope
      * button label.
      */
-    internal val lambda364863075: @Composable () -> Unit = {
+    internal val removeDialogTitle: @Composable () -> Unit = {
         Text("Remove")
     }
 }

@@ -14,53 +14,53 @@ import com.cynoro.client.core.model.UserId
 import kotlinx.datetime.LocalDate
 
 /** Shared composable lambda instances used by the todo item edit screen. */
-public object ComposableSingletons {
-    internal val `lambda$-223202908`: @Composable () -> Unit = { Text("Title") }
+public object TodoItemEditSlots {
+    internal val titleFieldLabel: @Composable () -> Unit = { Text("Title") }
 
-    internal val `lambda$-1443408672`: @Composable () -> Unit = { Text("Description (markdown supported)") }
+    internal val descriptionFieldLabel: @Composable () -> Unit = { Text("Description (markdown supported)") }
 
     /**
      * The contentDescription gives screen readers a label for this icon-only control.
      */
-    internal val `lambda$2109233898`: @Composable () -> Unit = { Icon(Icons.Outlined.Close, contentDescription = "Clear due date") }
+    internal val clearDueDateIcon: @Composable () -> Unit = { Icon(Icons.Outlined.Close, contentDescription = "Clear due date") }
 
     /**
      * The RowScope receiver lets these lambdas serve as button content. This OK/Cancel pair and
      * the one below have identical text but stay separate instances, each bound to its own dialog.
      */
-    internal val `lambda$1783381747`: @Composable RowScope.() -> Unit = { Text("OK") }
+    internal val datePickerOkText: @Composable RowScope.() -> Unit = { Text("OK") }
 
-    internal val `lambda$280283441`: @Composable RowScope.() -> Unit = { Text("Cancel") }
+    internal val datePickerCancelText: @Composable RowScope.() -> Unit = { Text("Cancel") }
 
-    internal val `lambda$1890669904`: @Composable RowScope.() -> Unit = { Text("OK") }
+    internal val timePickerOkText: @Composable RowScope.() -> Unit = { Text("OK") }
 
-    internal val `lambda$482943954`: @Composable RowScope.() -> Unit = { Text("Cancel") }
+    internal val timePickerCancelText: @Composable RowScope.() -> Unit = { Text("Cancel") }
 
-    internal val `lambda$467545514`: @Composable () -> Unit = { Text("None") }
+    internal val noPriorityLabel: @Composable () -> Unit = { Text("None") }
 
     /**
      * This label also takes a RowScope receiver, so it fits a button content slot.
      */
-    internal val `lambda$1111041025`: @Composable RowScope.() -> Unit = { Text("Allow exact alarms") }
+    internal val allowExactAlarmsButtonText: @Composable RowScope.() -> Unit = { Text("Allow exact alarms") }
 
-    internal val `lambda$223685313`: @Composable () -> Unit = { Text("Unassigned") }
+    internal val unassignedItemText: @Composable () -> Unit = { Text("Unassigned") }
 
-    internal val `lambda$1500816758`: @Composable () -> Unit = { Icon(Icons.Outlined.Close, contentDescription = "Delete subitem") }
+    internal val deleteSubitemIcon: @Composable () -> Unit = { Icon(Icons.Outlined.Close, contentDescription = "Delete subitem") }
 
-    internal val `lambda$894084006`: @Composable () -> Unit = { Text("Add subitem") }
+    internal val addSubitemFieldLabel: @Composable () -> Unit = { Text("Add subitem") }
 
     /**
      * The contentDescription repeats the "Add subitem" text so screen readers can announce the
      * icon-only control.
      */
-    internal val `lambda$-1574180703`: @Composable () -> Unit = { Icon(Icons.Outlined.Add, contentDescription = "Add subitem") }
+    internal val addSubitemIcon: @Composable () -> Unit = { Icon(Icons.Outlined.Add, contentDescription = "Add subitem") }
 
     /**
      * The preview renders create mode, with one draft subitem. The assigneeId matches the
      * first member's id, so the assignee resolves against the members list. The trailing empty
      * lambda ignores its callback.
      */
-    internal val `lambda$1628976190`: @Composable () -> Unit = {
+    internal val todoItemEditScreenPreview: @Composable () -> Unit = {
         val state = TodoItemEditUiState(isCreateMode = true, title = "Buy groceries", dueDate = LocalDate(2026, 9, 20), priority = Priority.MEDIUM, assigneeId = UserId("1"), members = listOf(
             Member(userId = UserId("1"), displayName = "Alice", email = "alice@example.com", role = Role.ADMIN),
             Member(userId = UserId("2"), displayName = "Bob", email = "bob@example.com", role = Role.EDITOR),

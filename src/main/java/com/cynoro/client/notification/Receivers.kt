@@ -1,5 +1,3 @@
-@file:JvmName("ReceiversKt")
-
 package com.cynoro.client.notification
 
 import android.content.BroadcastReceiver

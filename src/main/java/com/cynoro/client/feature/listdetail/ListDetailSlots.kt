@@ -15,7 +15,7 @@ import androidx.compose.runtime.Composable
  * New TodoItem icons, and the slot contents of the leave-confirmation and
  * delete-confirmation dialogs.
  */
-object ComposableSingletons {
+object ListDetailSlots {
     /**
      * Each lambda is created once and reused on every recomposition, so passing it as a slot never
      * registers as a changed parameter and never forces the receiving composable to recompose.

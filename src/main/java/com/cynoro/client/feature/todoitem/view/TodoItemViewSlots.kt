@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Composable lambdas of the todo item view screen that capture nothing, kept as shared instances.
-object ComposableSingletons {
+object TodoItemViewSlots {
     /**
      * Row-scoped labels are meant for button content slots.
      */
