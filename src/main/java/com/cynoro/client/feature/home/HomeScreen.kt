@@ -276,8 +276,8 @@ private fun HomeTodoItemRow(homeItem: HomeTodoItem, onOpen: () -> Unit) {
 private fun HomeScreenPreview() {
     // A fixed instant keeps the preview output the same on every render.
     val now = Instant.fromEpochSeconds(0)
-    val groceries = TodoList(ListId("l1"), "Groceries", "\uD83D\uDED2", Role.ADMIN, "a0")
-    val home = TodoList(ListId("l2"), "Home", "\uD83C\uDFE0", Role.ADMIN, "a1")
+    val groceries = TodoList(ListId("l1"), "Groceries", "🛒", Role.ADMIN, "a0")
+    val home = TodoList(ListId("l2"), "Home", "🏠", Role.ADMIN, "a1")
 
     fun item(id: String, listId: ListId, title: String, priority: Priority?) =
         TodoItem(TodoItemId(id), listId, title, null, null, null, priority, "a0", now, now)
