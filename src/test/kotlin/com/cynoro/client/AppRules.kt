@@ -10,7 +10,6 @@ import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import com.cynoro.client.core.data.di.ApplicationScope
-import com.cynoro.client.notification.NotificationRuntime
 import com.cynoro.client.notification.SyncWorker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancelAndJoin
@@ -24,18 +23,12 @@ import org.koin.core.context.stopKoin
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * Stops Koin, which closes the database, once the notification runtime's work (its syncs; on a phone its
- * scope lives as long as the process) and the app-wide scope's (a flush's cache writes) have ended:
- * cut off by the close, a transaction would keep the lock, and reads and writes after it would fail.
+ * Stops Koin, which closes the database, once the app-wide scope's work (a flush's cache writes, the notification
+ * runtime's syncs) has ended: cut off by the close, a transaction would keep the lock, and reads and writes after it
+ * would fail.
  */
 fun stopApp() {
-    GlobalContext.getOrNull()?.let { koin ->
-        val runtimeScope = NotificationRuntime::class.java.getDeclaredField("scope").apply { isAccessible = true }
-        runBlocking {
-            koin.getOrNull<NotificationRuntime>()?.let { (runtimeScope.get(it) as CoroutineScope).coroutineContext.job.cancelAndJoin() }
-            koin.get<CoroutineScope>(ApplicationScope).coroutineContext.job.cancelAndJoin()
-        }
-    }
+    GlobalContext.getOrNull()?.let { runBlocking { it.get<CoroutineScope>(ApplicationScope).coroutineContext.job.cancelAndJoin() } }
     stopKoin()
 }
 

@@ -1,5 +1,6 @@
 package com.cynoro.client.notification
 
+import com.cynoro.client.core.data.di.ApplicationScope
 import com.cynoro.client.core.data.notification.NotificationCapabilities
 import com.cynoro.client.core.data.notification.NotificationPoster
 import org.koin.android.ext.koin.androidContext
@@ -13,5 +14,5 @@ val androidNotificationModule: Module = module {
     single<NotificationCapabilities> { get<AndroidNotificationCapabilities>() }
     single<NotificationPoster> { AndroidNotificationPoster(androidContext()) }
     single { ReminderAlarmScheduler(androidContext()) }
-    single { NotificationRuntime(androidContext(), get(), get(), get(), get()) }
+    single { NotificationRuntime(androidContext(), get(), get(), get(), get(), get(ApplicationScope)) }
 }

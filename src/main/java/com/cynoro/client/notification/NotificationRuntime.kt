@@ -16,8 +16,6 @@ import com.cynoro.client.core.data.session.SessionManager
 import com.cynoro.client.core.data.session.SessionState
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
@@ -30,8 +28,9 @@ internal class NotificationRuntime(
     private val coordinator: NotificationCoordinator,
     val scheduler: ReminderAlarmScheduler,
     private val capabilities: AndroidNotificationCapabilities,
+    /** The app-wide scope: the runtime's work lasts as long as the app's. */
+    private val scope: CoroutineScope,
 ) {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val syncLock = Mutex()
     private var lastSyncAt = NEVER
 
